@@ -1,0 +1,3 @@
+package io.pelvilin.clientdata.message;
+
+public enum ReceiptProtocol { DEFAULT }

@@ -1,0 +1,3 @@
+package io.pelvilin.clientdata.user;
+
+public enum PhoneNumberSharing { UNKNOWN, EVERYBODY, NOBODY }

@@ -1,0 +1,19 @@
+package io.pelvilin.clientdata.util;
+
+import java.nio.ByteBuffer;
+import java.util.UUID;
+
+public final class UUIDUtil {
+
+    private UUIDUtil() {
+    }
+
+    public static byte[] toByteArray(UUID uuid) {
+        return ByteBuffer.allocate(16).putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits()).array();
+    }
+
+    public static UUID fromByteArray(byte[] b) {
+        ByteBuffer bb = ByteBuffer.wrap(b);
+        return new UUID(bb.getLong(), bb.getLong());
+    }
+}

@@ -1,0 +1,732 @@
+package io.pelvilin.equation;
+
+import com.gluonhq.snl.NetworkAPI;
+
+import io.pelvilin.clientdata.SqliteStorageBean;
+import io.pelvilin.clientdata.attachment.AttachmentRecord;
+import io.pelvilin.clientdata.channel.ChannelKey;
+import io.pelvilin.clientdata.channel.ChannelRecord;
+import io.pelvilin.clientdata.distributionlist.DistributionListDbRecord;
+import io.pelvilin.clientdata.draft.DraftRecord;
+import io.pelvilin.clientdata.draft.UpdateDraftRequest;
+import io.pelvilin.clientdata.group.GroupKey;
+import io.pelvilin.clientdata.group.GroupRecord;
+import io.pelvilin.clientdata.keyvalue.KeyValueData;
+import io.pelvilin.clientdata.keyvalue.UsernameLink;
+import io.pelvilin.clientdata.message.BodyRange;
+import io.pelvilin.clientdata.message.InfoMessage;
+import io.pelvilin.clientdata.message.InsertMessageRequest;
+import io.pelvilin.clientdata.message.MessageDbRecord;
+import io.pelvilin.clientdata.message.MessageKey;
+import io.pelvilin.clientdata.quote.QuoteRecord;
+import io.pelvilin.clientdata.reaction.ReactionKey;
+import io.pelvilin.clientdata.reaction.ReactionRecord;
+import io.pelvilin.clientdata.recipient.RecipientKey;
+import io.pelvilin.clientdata.recipient.RecipientRecord;
+import io.pelvilin.clientdata.search.SearchMessageRecord;
+import io.pelvilin.clientdata.sticker.StickerPackKey;
+import io.pelvilin.clientdata.sticker.StickerPackRecord;
+import io.pelvilin.clientdata.sticker.StickerRecord;
+import io.pelvilin.clientdata.user.UserDbRecord;
+import io.pelvilin.clientdata.user.UserKey;
+import io.pelvilin.equation.backup.BackupExporter;
+import io.pelvilin.equation.backup.BackupStatus;
+import io.pelvilin.equation.call.CallRecord;
+import io.pelvilin.equation.message.MessagingClient;
+import io.pelvilin.equation.model.Account;
+import io.pelvilin.equation.model.Attachment;
+import io.pelvilin.equation.model.Call;
+import io.pelvilin.equation.model.FullQuoteRecord;
+import io.pelvilin.equation.model.Message;
+import io.pelvilin.equation.model.MessageRecord;
+import io.pelvilin.equation.model.SendStickerRequest;
+import io.pelvilin.equation.provision.ProvisioningClient;
+import io.pelvilin.equation.user.UserRecord;
+import io.pelvilin.equation.user.UserService;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HexFormat;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.signal.libsignal.protocol.IdentityKeyPair;
+import org.signal.libsignal.usernames.Username;
+import org.signal.libsignal.zkgroup.InvalidInputException;
+import org.signal.libsignal.zkgroup.VerificationFailedException;
+import org.signal.libsignal.zkgroup.groups.GroupMasterKey;
+import org.signal.libsignal.zkgroup.groups.GroupSecretParams;
+import org.signal.libsignal.zkgroup.profiles.ProfileKey;
+import org.signal.storageservice.protos.groups.local.DecryptedGroup;
+import org.whispersystems.signalservice.api.InvalidMessageStructureException;
+import org.whispersystems.signalservice.api.SignalServiceAccountManager;
+import org.whispersystems.signalservice.api.SignalServiceMessageSender;
+import org.whispersystems.signalservice.api.kbs.MasterKey;
+import org.whispersystems.signalservice.api.messages.SignalServiceAttachmentPointer;
+import org.whispersystems.signalservice.api.messages.multidevice.SignalServiceSyncMessage;
+import org.whispersystems.signalservice.api.profiles.SignalServiceProfile;
+import org.whispersystems.signalservice.api.push.ServiceId;
+import org.whispersystems.signalservice.api.storage.SignalAccountRecord;
+import org.whispersystems.signalservice.api.storage.SignalStorageManifest;
+import org.whispersystems.signalservice.api.storage.StorageKey;
+import org.whispersystems.signalservice.api.util.AttachmentPointerUtil;
+import org.whispersystems.signalservice.api.util.UuidUtil;
+import org.whispersystems.signalservice.internal.push.SignalServiceProtos.Content;
+import org.whispersystems.signalservice.internal.push.SignalServiceProtos.DataMessage;
+import org.whispersystems.signalservice.internal.push.SignalServiceProtos.Envelope;
+
+/**
+ * The client: keeps the local store, talks to the service and hands what arrives to the listener.
+ * The data directory is the system property equation.data.dir (default ~/.equation).
+ */
+public class WaveManager implements EquationAPI {
+
+    private static final Logger LOG = Logger.getLogger(WaveManager.class.getName());
+
+    public final Path SIGNAL_FX_ATTACHMENT_DIR;
+    SignalServiceAccountManager accountManager;
+    SignalServiceAccountManager legacyAccountManager;
+    public SignalServiceMessageSender sender;
+    StorageKey storageKey;
+    int localDeviceId = 1;
+    final ExecutorService dbExecutorService = Executors.newSingleThreadExecutor();
+    MessagingClient messageListener;
+
+    private final Path dataDir;
+    private SqliteStorageBean storageBean;
+    private WaveStore waveStore;
+    private UserService userService;
+    private final GroupManager groupManager = new GroupManager();
+    private WaveCallManager waveCallManager;
+    private MessageCollector messageCollector;
+    private MessageContentProcessor contentProcessor;
+    private ProfileManager profileManager;
+    private StorageManager storageManager;
+    private BackupExporter backupExporter;
+    private final List<Consumer<Boolean>> networkListeners = new CopyOnWriteArrayList<>();
+    private Supplier<Boolean> onFatalError;
+    private Consumer<String> onRestartRequest;
+    private volatile Thread receiver;
+
+    public WaveManager() {
+        this(Path.of(System.getProperty("equation.data.dir", System.getProperty("user.home") + "/.equation")));
+    }
+
+    public WaveManager(Path dataDir) {
+        this.dataDir = dataDir;
+        this.SIGNAL_FX_ATTACHMENT_DIR = dataDir.resolve("attachments");
+    }
+
+    @Override
+    public boolean initialize() {
+        try {
+            Files.createDirectories(SIGNAL_FX_ATTACHMENT_DIR);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        storageBean = new SqliteStorageBean(dataDir.resolve("equation.db"));
+        waveStore = new WaveStore(storageBean);
+        userService = new UserService(storageBean);
+        waveCallManager = new WaveCallManager(this);
+        messageCollector = new MessageCollector(storageBean);
+        contentProcessor = new MessageContentProcessor(storageBean, this);
+        boolean provisioned = isProvisioned();
+        if (provisioned) {
+            connect();
+        }
+        return provisioned;
+    }
+
+    /** Creates the service clients and the parts that need them, for the stored account. */
+    private void connect() {
+        KeyValueData account = storageBean.account();
+        ServiceId.ACI aci = self();
+        localDeviceId = (int) account.getLong("device_id", 1);
+        accountManager = new SignalServiceAccountManager(aci, account.getString("e164"), account.getString("password"), localDeviceId);
+        legacyAccountManager = accountManager;
+        sender = new SignalServiceMessageSender(accountManager.getSocket(), aci, localDeviceId);
+        storageKey = new MasterKey(account.getMasterKey()).deriveStorageServiceKey();
+        profileManager = new ProfileManager(this, storageBean);
+        storageManager = new StorageManager(this);
+        backupExporter = new BackupExporter(this, storageBean, new NetworkAPI(aci));
+    }
+
+    @Override
+    public boolean isProvisioned() {
+        return storageBean.account().getString("aci") != null;
+    }
+
+    public ServiceId.ACI self() {
+        return ServiceId.ACI.parseOrNull(storageBean.account().getString("aci"));
+    }
+
+    @Override
+    public UserRecord getSelf() {
+        return userService.toUserRecord(storageBean.getUserCache().getSelf());
+    }
+
+    @Override
+    public void createAccount(String e164, String password, boolean useVoice, boolean verify, Path fileStorageDir) throws IOException {
+        if (!verify) {
+            SignalServiceAccountManager.requestVerificationCode(e164, useVoice);
+            return;
+        }
+        ServiceId.ACI aci = SignalServiceAccountManager.register(e164, password);
+        SecureRandom random = new SecureRandom();
+        byte[] profileKey = new byte[32];
+        random.nextBytes(profileKey);
+        IdentityKeyPair identityKeyPair = IdentityKeyPair.generate();
+        KeyValueData account = storageBean.account();
+        account.putString("e164", e164);
+        account.putString("password", password);
+        account.putLong("device_id", 1);
+        account.setMasterKey(MasterKey.createNew(random).serialize());
+        account.putBlob("profile_key", profileKey);
+        account.putBlob("identity_key_pair", identityKeyPair.serialize());
+        UserKey selfKey = storageBean.getUserData().create(aci, e164);
+        storageBean.getUserData().setProfileKey(selfKey, profileKey);
+        storageBean.getUserCache().setSelf(selfKey);
+        storageBean.getChannelData().create(storageBean.getUserData().findByKey(selfKey).recipientKey());
+        account.putString("aci", aci.toString());
+        connect();
+        // others fetch our identity key from the profile
+        SignalServiceProfile profile = new SignalServiceProfile();
+        profile.setIdentityKey(Base64.getEncoder().encodeToString(identityKeyPair.getPublicKey().serialize()));
+        accountManager.getSocket().setProfile(profile);
+        byte[] rawId = new byte[16];
+        random.nextBytes(rawId);
+        SignalAccountRecord record = new SignalAccountRecord.Builder(rawId).setE164(e164).setProfileKey(profileKey).build();
+        try {
+            accountManager.writeStorageRecords(storageKey, new SignalStorageManifest(1, localDeviceId,
+                    new ArrayList<>(List.of(record.getId()))), List.of(record.asStorageRecord()), List.of());
+        } catch (org.signal.libsignal.protocol.InvalidKeyException e) {
+            throw new IOException(e);
+        }
+    }
+
+    @Override
+    public Account getAccount() {
+        KeyValueData account = storageBean.account();
+        UserDbRecord me = storageBean.getUserCache().getSelf();
+        byte[] entropy = account.getBlob("username_link_entropy");
+        UsernameLink link = entropy == null ? null : new UsernameLink(entropy,
+                account.getBlob("username_link_server_id"), (int) account.getLong("username_link_color", 0));
+        return new Account(self(), account.getString("e164"), localDeviceId,
+                me.username(), link, storageBean.preference().getPreferences().storiesEnabled());
+    }
+
+    // ---- what the content processor, group, profile and storage parts call
+
+    public InfoMessage createTimerInfoMessage(int duration, ServiceId.ACI author) {
+        String seconds = Integer.toString(duration);
+        return new InfoMessage(InfoMessage.Type.INFO_TIMER, author == null ? new String[]{seconds}
+                : new String[]{seconds, userService.getUserByAci(author).map(UserRecord::name).orElse(author.toString())});
+    }
+
+    public MessageRecord getMessageRecordFromDb(MessageDbRecord record) {
+        return new MessageRecord(record, userService.getUserByKey(record.senderKey()),
+                storageBean.getAttachmentData().findByMessageKey(record.key()));
+    }
+
+    /** Downloads the attachment into the directory; null when that fails. */
+    public Attachment processAttachment(SignalServiceAttachmentPointer pointer, Path destinationDir) {
+        try {
+            Files.createDirectories(destinationDir);
+            String name = pointer.getFileName() != null ? pointer.getFileName() : pointer.getRemoteId().getV3();
+            Path path = destinationDir.resolve(name);
+            sender.getSocket().retrieveAttachment(pointer, path.toFile());
+            return new Attachment(path, pointer.getContentType());
+        } catch (IOException e) {
+            LOG.log(Level.SEVERE, "Attachment download failed", e);
+            return null;
+        }
+    }
+
+    /** Records the pack and the sticker, and adds the sticker image to the message. */
+    public void processSticker(DataMessage.Sticker sticker, Message msg) throws InvalidMessageStructureException {
+        byte[] packId = sticker.getPackId().toByteArray();
+        StickerPackKey packKey = storageBean.getStickerData().addPack(packId, sticker.getPackKey().toByteArray());
+        SignalServiceAttachmentPointer pointer = AttachmentPointerUtil.createSignalAttachmentPointer(sticker.getData());
+        Attachment att = processAttachment(pointer, SIGNAL_FX_ATTACHMENT_DIR.resolve("stickers").resolve(HexFormat.of().formatHex(packId)));
+        String location = att == null ? null : att.getPath().toAbsolutePath().toString();
+        storageBean.getStickerData().addSticker(packKey, sticker.getStickerId(), sticker.getEmoji(), location);
+        if (att != null) {
+            msg.attachmentPointer(pointer, location);
+        }
+    }
+
+    public void processIncomingReaction(DataMessage.Reaction reaction, RecipientKey senderKey, long timestamp) {
+        UserDbRecord author = storageBean.getUserData().getUserForServiceId(ServiceId.ACI.parseOrNull(reaction.getTargetAuthorAci()));
+        MessageDbRecord target = author == null ? null : storageBean.getMessageData()
+                .getByFromRecipientKeyAndDateSent(author.recipientKey(), reaction.getTargetSentTimestamp());
+        if (target == null) {
+            LOG.warning("Reaction for an unknown message");
+            return;
+        }
+        if (reaction.getRemove()) {
+            storageBean.getReactionData().removeReaction(target.key(), senderKey);
+        } else {
+            storageBean.getReactionData().addReaction(new ReactionRecord(new ReactionKey(), target.key(), senderKey,
+                    reaction.getEmoji(), timestamp, System.currentTimeMillis()));
+        }
+        if (messageListener != null) {
+            messageListener.gotMessageRecord(getMessageRecordFromDb(target));
+        }
+    }
+
+    /** Ties an edit to the message it replaces; a targetTimestamp of 0 is no edit. */
+    public void handleEditedMessage(long targetTimestamp, InsertMessageRequest request) {
+        if (targetTimestamp == 0) {
+            return;
+        }
+        UserDbRecord sender = storageBean.getUserData().findByKey(request.getSenderKey());
+        MessageDbRecord original = storageBean.getMessageData().getByFromRecipientKeyAndDateSent(sender.recipientKey(), targetTimestamp);
+        if (original != null) {
+            request.setOriginalKey(original.key());
+        }
+    }
+
+    public void checkUnreadMessagesForChannel(ChannelKey channelKey) {
+        ChannelRecord channel = storageBean.getChannelData().findByKey(channelKey);
+        int unread = storageBean.getMessageData().countUnread(channel.recipient().key(), channel.lastRead(),
+                storageBean.getUserCache().getSelf().key());
+        storageBean.getChannelData().setUnreadCount(channelKey, unread);
+    }
+
+    /** Copies the attachment's media to the backup archive once cloud backups are enabled. */
+    public void backupAttachment(AttachmentRecord record) {
+        if (storageBean.account().getLong("cloud_backup", 0) == 0) {
+            return;
+        }
+        try {
+            backupExporter.copyMedia(record);
+        } catch (IOException e) {
+            LOG.log(Level.SEVERE, "Copy of attachment media failed", e);
+        }
+    }
+
+    public MessageCollector getMessageCollector() {
+        return messageCollector;
+    }
+
+    public GroupManager getGroupManager() {
+        return groupManager;
+    }
+
+    public Optional<GroupRecord> getGroupByMasterKey(byte[] masterKey) {
+        return storageBean.getGroupData().findByMasterKey(masterKey);
+    }
+
+    /** Fetches the group's state from the service and stores it, with a channel for it. */
+    public GroupRecord retrieveGroupFromMasterKeyBytes(byte[] masterKeyBytes) throws IOException, InvalidInputException, VerificationFailedException {
+        GroupMasterKey masterKey = new GroupMasterKey(masterKeyBytes);
+        byte[] groupId = GroupSecretParams.deriveFromMasterKey(masterKey).getPublicParams().getGroupIdentifier().serialize();
+        DecryptedGroup group = groupManager.decryptGroup(masterKey, sender.getSocket().getGroup(groupId));
+        GroupKey key = getGroupByMasterKey(masterKeyBytes).map(GroupRecord::key)
+                .orElseGet(() -> storageBean.getGroupData().create(masterKey));
+        List<ServiceId.ACI> members = group.getMembersList().stream()
+                .map(m -> ServiceId.ACI.from(UuidUtil.fromByteString(m.getAciBytes()))).toList();
+        storageBean.getGroupData().update(key, group.getTitle(), group.getDescription(), group.getRevision(), members,
+                group.getDisappearingMessagesTimer().getDuration());
+        GroupRecord record = storageBean.getGroupData().findByKey(key);
+        if (storageBean.getChannelData().findByRecipientKey(record.recipient().key()) == null) {
+            storageBean.getChannelData().create(record.recipient().key());
+        }
+        return record;
+    }
+
+    public BodyRange.Style getStyleFromProto(int style) {
+        return BodyRange.Style.values()[style];
+    }
+
+    /** Downloads an avatar from the service and keeps the file and its path with the user. */
+    public void storeAvatar(String avatarPath, ProfileKey profileKey, RecipientKey recipientKey) throws InvalidInputException, IOException {
+        Path dir = Files.createDirectories(SIGNAL_FX_ATTACHMENT_DIR.resolve("avatars"));
+        Path file = dir.resolve(recipientKey.toString());
+        try (var os = Files.newOutputStream(file)) {
+            sender.getSocket().downloadFromCdn(os, 0, 0, avatarPath, 10_000_000, null, Map.of());
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+        UserDbRecord user = storageBean.getUserData().findByRecipientKey(recipientKey);
+        storageBean.getUserData().setAvatarPath(user.key(), file.toString(), avatarPath);
+    }
+
+    /** Queues the sync message for the account's other devices. */
+    public void sendSyncMessage(SignalServiceSyncMessage message) {
+        try {
+            sender.sendSyncMessage(message);
+        } catch (IOException e) {
+            LOG.log(Level.SEVERE, "Sync message not sent", e);
+        }
+    }
+
+    public WaveStore getWaveStore() {
+        return waveStore;
+    }
+
+    public WaveCallManager getWaveCallManager() {
+        return waveCallManager;
+    }
+
+    public UserService getUserService() {
+        return userService;
+    }
+
+    public MessageContentProcessor getContentProcessor() {
+        return contentProcessor;
+    }
+
+    public ProfileManager getProfileManager() {
+        return profileManager;
+    }
+
+    public StorageManager getStorageManager() {
+        return storageManager;
+    }
+
+    public BackupExporter getBackupExporter() {
+        return backupExporter;
+    }
+
+    // ---- receiving
+
+    @Override
+    public void setMessageListener(MessagingClient messageListener) {
+        this.messageListener = messageListener;
+        contentProcessor.setMessagingClient(messageListener);
+    }
+
+    @Override
+    public boolean addNetworkListener(Consumer<Boolean> listener) {
+        return networkListeners.add(listener);
+    }
+
+    @Override
+    public void setOnFatalError(Supplier<Boolean> onFatalErrorHandler) {
+        this.onFatalError = onFatalErrorHandler;
+    }
+
+    @Override
+    public void setOnRestartRequest(Consumer<String> onRestartRequest) {
+        this.onRestartRequest = onRestartRequest;
+    }
+
+    @Override
+    public void startListening() {
+        receiver = new Thread(() -> {
+            boolean connected = false;
+            while (receiver == Thread.currentThread()) {
+                try {
+                    if (!sender.getSocket().accountExists()) {
+                        networkListeners.forEach(l -> l.accept(false));
+                        if (onFatalError != null && onFatalError.get() && onRestartRequest != null) {
+                            onRestartRequest.accept("Account unknown to the service");
+                        }
+                        return;
+                    }
+                    if (!connected) {
+                        connected = true;
+                        networkListeners.forEach(l -> l.accept(true));
+                    }
+                    for (Envelope envelope : sender.getSocket().getMessages()) {
+                        processEnvelope(envelope);
+                    }
+                    Thread.sleep(200);
+                } catch (InterruptedException e) {
+                    return;
+                } catch (Exception e) {
+                    LOG.log(Level.SEVERE, "Receive failed", e);
+                }
+            }
+        }, "receiver");
+        receiver.setDaemon(true);
+        receiver.start();
+    }
+
+    public void stopListening() {
+        receiver = null;
+    }
+
+    /** Resolves sender and channel of an envelope and hands its content on. */
+    void processEnvelope(Envelope envelope) throws Exception {
+        ServiceId.ACI aci = ServiceId.ACI.parseOrNull(envelope.getSourceServiceId());
+        if (aci.equals(self()) && envelope.getSourceDevice() == localDeviceId) {
+            return;
+        }
+        Content content = Content.parseFrom(envelope.getContent());
+        UserDbRecord sender = storageBean.getUserData().findByAci(aci);
+        if (sender == null) {
+            sender = storageBean.getUserData().findByKey(storageBean.getUserData().create(aci, null));
+        }
+        DataMessage dm = content.hasEditMessage() ? content.getEditMessage().getDataMessage() : content.getDataMessage();
+        RecipientKey channelKey = sender.recipientKey();
+        if (dm.hasGroupV2()) {
+            byte[] masterKey = dm.getGroupV2().getMasterKey().toByteArray();
+            Optional<GroupRecord> group = getGroupByMasterKey(masterKey);
+            channelKey = (group.isPresent() ? group.get() : retrieveGroupFromMasterKeyBytes(masterKey)).recipient().key();
+        }
+        if (storageBean.getChannelData().findByRecipientKey(channelKey) == null) {
+            storageBean.getChannelData().create(channelKey);
+        }
+        RecipientRecord senderRecipient = storageBean.getRecipientData().findByKey(sender.recipientKey());
+        RecipientRecord channel = storageBean.getRecipientData().findByKey(channelKey);
+        if (contentProcessor.shouldIgnore(content, senderRecipient, channel)) {
+            return;
+        }
+        if (content.hasDataMessage()) {
+            contentProcessor.processDataMessage(envelope, dm, sender, channel);
+        } else if (content.hasEditMessage()) {
+            contentProcessor.processDataMessage(envelope, dm, sender, channel, content.getEditMessage().getTargetSentTimestamp());
+        } else if (content.hasTypingMessage()) {
+            contentProcessor.processTypingMessage(content.getTypingMessage(), sender.recipientKey(), channelKey);
+        } else if (content.hasReceiptMessage()) {
+            contentProcessor.processReceiptMessage(content.getReceiptMessage(), envelope.getServerTimestamp(), sender.recipientKey());
+        }
+    }
+
+    // ---- reads
+
+    @Override
+    public List<UserRecord> getAllUsers() {
+        return userService.getAllUsers();
+    }
+
+    @Override
+    public UserRecord getUserByRecipientKey(RecipientKey recipientKey) {
+        return userService.getUserByRecipientKey(recipientKey);
+    }
+
+    @Override
+    public List<GroupRecord> getAllGroups() {
+        return storageBean.getGroupData().findAll();
+    }
+
+    @Override
+    public GroupRecord getGroupRecordByRecipientKey(RecipientKey recipientKey) {
+        return storageBean.getGroupData().getGroupByRecipientKey(recipientKey);
+    }
+
+    @Override
+    public List<ChannelRecord> getAllChannels() {
+        return storageBean.getChannelData().findAll();
+    }
+
+    @Override
+    public ChannelRecord getChannelByKey(ChannelKey channelKey) {
+        return storageBean.getChannelData().findByKey(channelKey);
+    }
+
+    @Override
+    public ChannelRecord getChannelByRecipientKey(RecipientKey recipientKey) {
+        ChannelKey key = storageBean.getChannelData().findByRecipientKey(recipientKey);
+        return key == null ? null : getChannelByKey(key);
+    }
+
+    @Override
+    public List<ChannelRecord> searchChannels(String query, int offset, int limit) {
+        return storageBean.getChannelData().search(query, offset, limit);
+    }
+
+    @Override
+    public List<MessageRecord> getMessagesForRecipientKey(RecipientKey channelKey) {
+        return storageBean.getMessageData().getByToRecipientKey(channelKey).stream().map(this::getMessageRecordFromDb).toList();
+    }
+
+    @Override
+    public List<MessageRecord> getMessagesForRecipientKey(RecipientKey channelKey, long messageTimestamp, int limit) {
+        return storageBean.getMessageData().getByToRecipientKey(channelKey, messageTimestamp, limit).stream()
+                .map(this::getMessageRecordFromDb).toList();
+    }
+
+    @Override
+    public List<SearchMessageRecord> searchMessages(String searchTerm) {
+        return storageBean.getMessageData().search(searchTerm, null);
+    }
+
+    @Override
+    public List<SearchMessageRecord> searchMessagesByRecipientKey(String searchterm, RecipientKey recipientKey) {
+        return storageBean.getMessageData().search(searchterm, recipientKey);
+    }
+
+    @Override
+    public FullQuoteRecord getQuoteByMessageKey(MessageKey messageKey) {
+        QuoteRecord quote = storageBean.getQuoteData().findQuoteByMessageKey(messageKey);
+        if (quote == null) {
+            return null;
+        }
+        MessageDbRecord quoted = quote.quotedMessageKey() == null ? null : storageBean.getMessageData().findByKey(quote.quotedMessageKey());
+        return new FullQuoteRecord(quote, quoted == null ? null : getMessageRecordFromDb(quoted));
+    }
+
+    @Override
+    public List<ReactionRecord> getReactionsByMessageKey(MessageKey messageKey) {
+        return storageBean.getReactionData().findByMessageKey(messageKey);
+    }
+
+    @Override
+    public List<AttachmentRecord> getAttachmentsByMessageKey(MessageKey messageKey) {
+        return storageBean.getAttachmentData().findByMessageKey(messageKey);
+    }
+
+    @Override
+    public Map<StickerPackRecord, List<StickerRecord>> getStickerPacks() {
+        return storageBean.getStickerData().findAll();
+    }
+
+    @Override
+    public Optional<DraftRecord> getDraftForChannel(ChannelKey channelKey) {
+        return storageBean.getDraftData().find(channelKey);
+    }
+
+    @Override
+    public void clearDraft(ChannelKey channelKey) {
+        storageBean.getDraftData().clear(channelKey);
+    }
+
+    @Override
+    public void updateDraft(ChannelKey channelKey, UpdateDraftRequest draft) {
+        storageBean.getDraftData().update(channelKey, draft);
+    }
+
+    // ---- sending, account operations, backups and calls come with their own issues
+
+    @Override
+    public String searchByUsername(String name) {
+        throw new UnsupportedOperationException("not yet");
+    }
+
+    @Override
+    public List<CallRecord> getAllCalls() {
+        throw new UnsupportedOperationException("not yet");
+    }
+
+    @Override
+    public void startProvisioning(ProvisioningClient provisionListener) {
+        throw new UnsupportedOperationException("not yet");
+    }
+
+    @Override
+    public void storeReactionRecord(ReactionRecord reactionRecord) {
+        throw new UnsupportedOperationException("not yet");
+    }
+
+    @Override
+    public void clientRead(ChannelKey channelKey, long readUntil) {
+        throw new UnsupportedOperationException("not yet");
+    }
+
+    @Override
+    public void retrieveUserByUuidAndProfileKey(UUID uuid, byte[] profileKey) {
+        throw new UnsupportedOperationException("not yet");
+    }
+
+    @Override
+    public void deleteMessage(MessageKey messageKey, boolean deleteGlobal) {
+        throw new UnsupportedOperationException("not yet");
+    }
+
+    @Override
+    public long sendGroupMessage(RecipientKey recipientKey, Message message, List<Attachment> attachments) throws IOException {
+        throw new UnsupportedOperationException("not yet");
+    }
+
+    @Override
+    public long sendMessage(RecipientKey recipientKey, Message message, long quoteTimestamp, List<Attachment> attachments) throws IOException {
+        throw new UnsupportedOperationException("not yet");
+    }
+
+    @Override
+    public void sendReaction(RecipientKey recipientKey, RecipientKey targetAuthorKey, String emoji, MessageKey targetSentTimestamp, boolean remove) throws IOException {
+        throw new UnsupportedOperationException("not yet");
+    }
+
+    @Override
+    public long sendGroupReaction(GroupRecord group, RecipientKey targetAuthorKey, String emoji, MessageKey targetSentTimestamp, boolean remove) throws IOException {
+        throw new UnsupportedOperationException("not yet");
+    }
+
+    @Override
+    public MessageRecord sendExpireTimerMessage(RecipientKey recipientKey, int seconds) {
+        throw new UnsupportedOperationException("not yet");
+    }
+
+    @Override
+    public long sendStickerMessage(RecipientKey recipientKey, SendStickerRequest request) throws IOException {
+        throw new UnsupportedOperationException("not yet");
+    }
+
+    @Override
+    public DistributionListDbRecord createDistributionList(String title, Set<RecipientKey> recipientKeys) {
+        throw new UnsupportedOperationException("not yet");
+    }
+
+    @Override
+    public Username reserveUsername(String nickname) {
+        throw new UnsupportedOperationException("not yet");
+    }
+
+    @Override
+    public boolean confirmReservation(Username username) {
+        throw new UnsupportedOperationException("not yet");
+    }
+
+    @Override
+    public void updateUsernameLink(UsernameLink link) {
+        throw new UnsupportedOperationException("not yet");
+    }
+
+    @Override
+    public void exportCloudBackup(BackupStatus callBack) {
+        throw new UnsupportedOperationException("not yet");
+    }
+
+    @Override
+    public void exportFileBackup(BackupStatus callBack, Path outputFile) {
+        throw new UnsupportedOperationException("not yet");
+    }
+
+    @Override
+    public void sendCallHangupMessage(Call call) {
+        throw new UnsupportedOperationException("not yet");
+    }
+
+    @Override
+    public void enableVideoCall(Call call, boolean enableVideo) {
+        throw new UnsupportedOperationException("not yet");
+    }
+
+    @Override
+    public Call startOutgoingCall(RecipientKey recipientKey, boolean isVideo) {
+        throw new UnsupportedOperationException("not yet");
+    }
+
+    @Override
+    public void acceptCall() {
+        throw new UnsupportedOperationException("not yet");
+    }
+
+    @Override
+    public void hangupCall(Call call) {
+        throw new UnsupportedOperationException("not yet");
+    }
+
+    @Override
+    public void ignoreCall() {
+        throw new UnsupportedOperationException("not yet");
+    }
+}

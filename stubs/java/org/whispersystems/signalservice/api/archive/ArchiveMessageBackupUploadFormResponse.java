@@ -1,0 +1,12 @@
+// Replacement of outside code, written for this project from its callers.
+package org.whispersystems.signalservice.api.archive;
+
+import java.util.Map;
+
+public class ArchiveMessageBackupUploadFormResponse {
+
+    public int cdn;
+    public String key;
+    public Map<String, String> headers;
+    public String signedUploadLocation;
+}
