@@ -107,7 +107,7 @@ public class WaveManager implements EquationAPI {
     MessagingClient messageListener;
 
     private final Path dataDir;
-    private SqliteStorageBean storageBean;
+    SqliteStorageBean storageBean;
     private WaveStore waveStore;
     private UserService userService;
     private final GroupManager groupManager = new GroupManager();

@@ -1,0 +1,192 @@
+package io.pelvilin.equation;
+
+import static io.pelvilin.equation.TestSupport.envelope;
+import static io.pelvilin.equation.TestSupport.ts;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.google.protobuf.ByteString;
+
+import io.pelvilin.clientdata.SqliteStorageBean;
+import io.pelvilin.clientdata.group.GroupKey;
+import io.pelvilin.clientdata.message.InfoMessage;
+import io.pelvilin.clientdata.message.MessageDbRecord;
+import io.pelvilin.clientdata.message.ReceiptType;
+import io.pelvilin.clientdata.recipient.RecipientRecord;
+import io.pelvilin.clientdata.user.UserDbRecord;
+import io.pelvilin.equation.model.MessageRecord;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.signal.libsignal.zkgroup.groups.GroupMasterKey;
+import org.whispersystems.signalservice.api.SignalServiceAccountManager;
+import org.whispersystems.signalservice.api.messages.SignalServiceAttachmentPointer;
+import org.whispersystems.signalservice.api.push.ServiceId;
+import org.whispersystems.signalservice.api.util.AttachmentPointerUtil;
+import org.whispersystems.signalservice.internal.push.PushServiceSocket;
+import org.whispersystems.signalservice.internal.push.SignalServiceProtos.Content;
+import org.whispersystems.signalservice.internal.push.SignalServiceProtos.DataMessage;
+import org.whispersystems.signalservice.internal.push.SignalServiceProtos.GroupContextV2;
+import org.whispersystems.signalservice.internal.push.SignalServiceProtos.ReceiptMessage;
+import org.whispersystems.signalservice.internal.push.SignalServiceProtos.TypingMessage;
+
+class MessageContentProcessorTest {
+
+    static final TestSupport.Recorder recorder = new TestSupport.Recorder();
+    static WaveManager alice;
+    static SqliteStorageBean db;
+    static MessageContentProcessor processor;
+    static ServiceId.ACI bobAci;
+    static UserDbRecord bob;
+    static RecipientRecord bobRecipient;
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        alice = TestSupport.client("+4910", recorder);
+        db = alice.storageBean;
+        processor = alice.getContentProcessor();
+        bobAci = SignalServiceAccountManager.register("+4920", "pw");
+        bob = db.getUserData().findByKey(db.getUserData().create(bobAci, "+4920"));
+        db.getChannelData().create(bob.recipientKey());
+        bobRecipient = db.getRecipientData().findByKey(bob.recipientKey());
+    }
+
+    static MessageRecord fromBob(DataMessage.Builder dm) {
+        DataMessage message = dm.build();
+        processor.processDataMessage(envelope(bobAci, message.getTimestamp()), message, bob, bobRecipient);
+        return recorder.last("gotMessageRecord", 1);
+    }
+
+    static MessageRecord text(String body) {
+        return fromBob(DataMessage.newBuilder().setBody(body).setTimestamp(ts()));
+    }
+
+    @Test
+    void textMessageIsStoredAndReported() {
+        MessageRecord got = text("hello");
+        assertEquals("hello", got.message().body());
+        List<MessageRecord> stored = alice.getMessagesForRecipientKey(bob.recipientKey());
+        assertEquals(got.message(), stored.get(stored.size() - 1).message());
+    }
+
+    @Test
+    void quoteOfAnEarlierMessageIsStored() {
+        MessageRecord original = text("original");
+        MessageRecord reply = fromBob(DataMessage.newBuilder().setBody("reply").setTimestamp(ts())
+                .setQuote(DataMessage.Quote.newBuilder().setId(original.message().dateSent()).setAuthorAci(bobAci.toString()).setText("original")));
+        assertEquals(original.message().key(), alice.getQuoteByMessageKey(reply.message().key()).quotedMessage().message().key());
+    }
+
+    @Test
+    void attachmentIsDownloadedAndStored() throws Exception {
+        SignalServiceAttachmentPointer pointer = new PushServiceSocket(bobAci, 1).uploadAttachment("file body".getBytes(), "text/plain", "a.txt");
+        MessageRecord got = fromBob(DataMessage.newBuilder().setTimestamp(ts()).addAttachments(AttachmentPointerUtil.createAttachmentPointer(pointer)));
+        Path file = alice.SIGNAL_FX_ATTACHMENT_DIR.resolve(bob.key().toString()).resolve("a.txt");
+        assertEquals("file body", Files.readString(file));
+        assertEquals("", got.message().body());
+        assertEquals(file.toAbsolutePath().toString(), alice.getAttachmentsByMessageKey(got.message().key()).get(0).location());
+    }
+
+    @Test
+    void reactionIsStored() {
+        MessageRecord target = text("react to me");
+        fromBob(DataMessage.newBuilder().setTimestamp(ts()).setReaction(DataMessage.Reaction.newBuilder().setEmoji("+1")
+                .setTargetAuthorAci(bobAci.toString()).setTargetSentTimestamp(target.message().dateSent())));
+        assertEquals("+1", alice.getReactionsByMessageKey(target.message().key()).get(0).emoji());
+    }
+
+    @Test
+    void stickerRecordsPackAndSticker() throws Exception {
+        SignalServiceAttachmentPointer image = new PushServiceSocket(bobAci, 1).uploadAttachment(new byte[]{1, 2}, "image/webp", "s.webp");
+        MessageRecord got = fromBob(DataMessage.newBuilder().setTimestamp(ts()).setSticker(DataMessage.Sticker.newBuilder()
+                .setPackId(ByteString.copyFrom(new byte[]{7})).setPackKey(ByteString.copyFrom(new byte[32])).setStickerId(3)
+                .setEmoji(":)").setData(AttachmentPointerUtil.createAttachmentPointer(image))));
+        var pack = alice.getStickerPacks().entrySet().iterator().next();
+        assertArrayEquals(new byte[]{7}, pack.getKey().packId());
+        assertEquals(3, pack.getValue().get(0).stickerId());
+        assertEquals(1, got.attachments().size());
+    }
+
+    @Test
+    void deleteOfOwnEarlierMessageIsReported() {
+        MessageRecord target = text("to delete");
+        fromBob(DataMessage.newBuilder().setTimestamp(ts()).setDelete(DataMessage.Delete.newBuilder().setTargetSentTimestamp(target.message().dateSent())));
+        MessageRecord deleted = recorder.last("messageRemotelyDeleted", 1);
+        assertEquals(target.message().key(), deleted.message().key());
+        assertTrue(deleted.message().remoteDeleted());
+    }
+
+    @Test
+    void expireTimerUpdateIsStoredAndExpiredMessagesAreCollected() {
+        MessageRecord info = fromBob(DataMessage.newBuilder().setTimestamp(ts()).setFlags(2).setExpireTimer(1));
+        assertEquals(1, (int) recorder.last("gotRecipientExpirationUpdate", 2));
+        assertEquals(InfoMessage.Type.INFO_TIMER, info.message().infoMessage().type());
+        // our own message, sent long ago from another device, under the new timer
+        long sent = System.currentTimeMillis() - 60_000;
+        DataMessage mine = DataMessage.newBuilder().setBody("gone soon").setTimestamp(sent).setExpireTimer(1).build();
+        processor.processDataMessage(envelope(alice.self(), sent), mine, db.getUserCache().getSelf(), db.getRecipientData().findByKey(bob.recipientKey()));
+        MessageRecord stored = recorder.last("gotMessageRecord", 1);
+        assertEquals("gone soon", stored.message().body());
+        assertNull(db.getMessageData().findByKey(stored.message().key()));
+    }
+
+    @Test
+    void editTakesTheOriginalsPlace() {
+        MessageRecord original = text("first");
+        DataMessage edit = DataMessage.newBuilder().setBody("second").setTimestamp(ts()).build();
+        processor.processDataMessage(envelope(bobAci, edit.getTimestamp()), edit, bob, bobRecipient, original.message().dateSent());
+        List<MessageRecord> stored = alice.getMessagesForRecipientKey(bob.recipientKey());
+        MessageDbRecord last = stored.get(stored.size() - 1).message();
+        assertEquals(original.message().key(), last.key());
+        assertEquals("second", last.body());
+    }
+
+    @Test
+    void shouldIgnoreBlockedAndInactiveChannels() throws Exception {
+        Content text = Content.newBuilder().setDataMessage(DataMessage.newBuilder().setBody("hi")).build();
+        RecipientRecord blockedBob = new RecipientRecord(bob.recipientKey(), false, true, 0, 0);
+        assertTrue(processor.shouldIgnore(text, blockedBob, blockedBob));
+        assertFalse(processor.shouldIgnore(text, bobRecipient, bobRecipient));
+
+        GroupKey groupKey = db.getGroupData().create(new GroupMasterKey(new byte[32]));
+        RecipientRecord group = db.getGroupData().findByKey(groupKey).recipient();
+        assertTrue(processor.shouldIgnore(text, bobRecipient, new RecipientRecord(group.key(), true, true, 0, 0)));
+        // an unknown group ignores only blocked senders
+        assertFalse(processor.shouldIgnore(text, bobRecipient, group));
+        assertTrue(processor.shouldIgnore(text, blockedBob, group));
+        // a known group with no members takes group updates but no content
+        db.getGroupData().update(groupKey, "empty", "", 1, List.of(), 0);
+        assertTrue(processor.shouldIgnore(text, bobRecipient, group));
+        Content update = Content.newBuilder().setDataMessage(DataMessage.newBuilder().setGroupV2(GroupContextV2.newBuilder()
+                .setRevision(2).setGroupChange(ByteString.copyFrom(new byte[]{1})))).build();
+        assertFalse(processor.shouldIgnore(update, bobRecipient, group));
+    }
+
+    @Test
+    void receiptUpdatesOnlyOurSentMessage() {
+        long sent = ts();
+        DataMessage mine = DataMessage.newBuilder().setBody("read me").setTimestamp(sent).build();
+        processor.processDataMessage(envelope(alice.self(), sent), mine, db.getUserCache().getSelf(), bobRecipient);
+        MessageRecord stored = recorder.last("gotMessageRecord", 1);
+        int before = recorder.named("gotReceiptMessage").size();
+        processor.processReceiptMessage(ReceiptMessage.newBuilder().setType(ReceiptMessage.Type.READ).addTimestamp(sent + 5).build(), ts(), bob.recipientKey());
+        assertEquals(before, recorder.named("gotReceiptMessage").size());
+
+        long at = ts();
+        processor.processReceiptMessage(ReceiptMessage.newBuilder().setType(ReceiptMessage.Type.READ).addTimestamp(sent).build(), at, bob.recipientKey());
+        assertEquals(ReceiptType.READ, db.getMessageData().findByKey(stored.message().key()).receiptType());
+        assertEquals(ReceiptType.READ, db.getReceiptData().findByMessageKey(stored.message().key()).get(0).type());
+        assertEquals(2, (int) recorder.last("gotReceiptMessage", 3));
+        assertEquals(bob.recipientKey(), recorder.last("gotReceiptMessage", 2));
+    }
+
+    @Test
+    void typingIsReported() {
+        processor.processTypingMessage(TypingMessage.newBuilder().setAction(TypingMessage.Action.STARTED).build(), bob.recipientKey(), bob.recipientKey());
+        assertEquals(true, recorder.last("gotTypingAction", 3));
+        assertEquals(false, recorder.last("gotTypingAction", 4));
+    }
+}
