@@ -20,8 +20,9 @@ public class WaveStore {
         this.db = storageBean.db();
     }
 
+    /** True for a session that can still send, as libsignal's session stores answer. */
     public boolean containsSession(SignalProtocolAddress address) {
-        return db.one("SELECT 1 FROM session WHERE address = ?", rs -> true, address.toString()) != null;
+        return loadSession(address).hasSenderChain();
     }
 
     public SessionRecord loadSession(SignalProtocolAddress address) {
