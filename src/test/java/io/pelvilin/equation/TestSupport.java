@@ -14,6 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.whispersystems.signalservice.internal.push.SignalServiceProtos.Envelope;
+import org.whispersystems.signalservice.standin.StandInService;
 
 /** One stand-in service directory per test run, clients registered on it, and a listener that records. */
 class TestSupport {
@@ -28,6 +29,7 @@ class TestSupport {
             throw new ExceptionInInitializerError(e);
         }
         System.setProperty("equation.service.dir", SERVICE.toString());
+        System.setProperty("equation.backup.publicParams", StandInService.get().backupPublicParams());
     }
 
     static WaveManager client(String number, Recorder recorder) throws Exception {
