@@ -1,6 +1,7 @@
 package io.pelvilin.equation;
 
 import com.gluonhq.snl.NetworkAPI;
+import com.google.protobuf.ByteString;
 
 import io.pelvilin.clientdata.SqliteStorageBean;
 import io.pelvilin.clientdata.attachment.AttachmentRecord;
@@ -44,12 +45,18 @@ import io.pelvilin.equation.provision.ProvisioningClient;
 import io.pelvilin.equation.user.UserRecord;
 import io.pelvilin.equation.user.UserService;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
@@ -65,6 +72,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.signal.libsignal.protocol.IdentityKeyPair;
+import org.signal.libsignal.protocol.InvalidKeyException;
+import org.signal.libsignal.usernames.BaseUsernameException;
 import org.signal.libsignal.usernames.Username;
 import org.signal.libsignal.zkgroup.InvalidInputException;
 import org.signal.libsignal.zkgroup.VerificationFailedException;
@@ -81,13 +90,20 @@ import org.whispersystems.signalservice.api.messages.multidevice.SignalServiceSy
 import org.whispersystems.signalservice.api.profiles.SignalServiceProfile;
 import org.whispersystems.signalservice.api.push.ServiceId;
 import org.whispersystems.signalservice.api.storage.SignalAccountRecord;
+import org.whispersystems.signalservice.api.storage.SignalContactRecord;
 import org.whispersystems.signalservice.api.storage.SignalStorageManifest;
+import org.whispersystems.signalservice.api.storage.SignalStorageRecord;
+import org.whispersystems.signalservice.api.storage.StorageId;
 import org.whispersystems.signalservice.api.storage.StorageKey;
 import org.whispersystems.signalservice.api.util.AttachmentPointerUtil;
 import org.whispersystems.signalservice.api.util.UuidUtil;
+import org.whispersystems.signalservice.internal.push.SignalServiceProtos;
 import org.whispersystems.signalservice.internal.push.SignalServiceProtos.Content;
 import org.whispersystems.signalservice.internal.push.SignalServiceProtos.DataMessage;
 import org.whispersystems.signalservice.internal.push.SignalServiceProtos.Envelope;
+import org.whispersystems.signalservice.internal.push.SignalServiceProtos.GroupContextV2;
+import org.whispersystems.signalservice.internal.push.SignalServiceProtos.ReceiptMessage;
+import org.whispersystems.signalservice.internal.storage.protos.ContactRecord;
 
 /**
  * The client: keeps the local store, talks to the service and hands what arrives to the listener.
@@ -185,7 +201,11 @@ public class WaveManager implements EquationAPI {
             SignalServiceAccountManager.requestVerificationCode(e164, useVoice);
             return;
         }
-        ServiceId.ACI aci = SignalServiceAccountManager.register(e164, password);
+        storeAccount(SignalServiceAccountManager.register(e164, password), e164, password, 1);
+    }
+
+    /** Stores a new account with fresh keys, and publishes its identity key and storage manifest. */
+    private void storeAccount(ServiceId.ACI aci, String e164, String password, int deviceId) throws IOException {
         SecureRandom random = new SecureRandom();
         byte[] profileKey = new byte[32];
         random.nextBytes(profileKey);
@@ -193,7 +213,7 @@ public class WaveManager implements EquationAPI {
         KeyValueData account = storageBean.account();
         account.putString("e164", e164);
         account.putString("password", password);
-        account.putLong("device_id", 1);
+        account.putLong("device_id", deviceId);
         account.setMasterKey(MasterKey.createNew(random).serialize());
         account.putBlob("profile_key", profileKey);
         account.putBlob("identity_key_pair", identityKeyPair.serialize());
@@ -213,7 +233,7 @@ public class WaveManager implements EquationAPI {
         try {
             accountManager.writeStorageRecords(storageKey, new SignalStorageManifest(1, localDeviceId,
                     new ArrayList<>(List.of(record.getId()))), List.of(record.asStorageRecord()), List.of());
-        } catch (org.signal.libsignal.protocol.InvalidKeyException e) {
+        } catch (InvalidKeyException e) {
             throw new IOException(e);
         }
     }
@@ -496,6 +516,8 @@ public class WaveManager implements EquationAPI {
             contentProcessor.processTypingMessage(content.getTypingMessage(), sender.recipientKey(), channelKey);
         } else if (content.hasReceiptMessage()) {
             contentProcessor.processReceiptMessage(content.getReceiptMessage(), envelope.getServerTimestamp(), sender.recipientKey());
+        } else if (content.hasCallMessage()) {
+            waveCallManager.processCallMessage(content.getCallMessage(), sender.recipientKey());
         }
     }
 
@@ -603,130 +625,337 @@ public class WaveManager implements EquationAPI {
         storageBean.getDraftData().update(channelKey, draft);
     }
 
-    // ---- sending, account operations, backups and calls come with their own issues
-
-    @Override
-    public String searchByUsername(String name) {
-        throw new UnsupportedOperationException("not yet");
-    }
-
     @Override
     public List<CallRecord> getAllCalls() {
-        throw new UnsupportedOperationException("not yet");
+        return waveCallManager.getAllCalls();
     }
 
-    @Override
-    public void startProvisioning(ProvisioningClient provisionListener) {
-        throw new UnsupportedOperationException("not yet");
+    // ---- sending: each message goes to the service and is stored here as the receive side stores it
+
+    private long send(RecipientKey recipientKey, DataMessage.Builder builder) throws IOException {
+        long timestamp = System.currentTimeMillis();
+        RecipientRecord recipient = storageBean.getRecipientData().findByKey(recipientKey);
+        List<ServiceId.ACI> to;
+        if (recipient.isGroup()) {
+            GroupRecord group = getGroupRecordByRecipientKey(recipientKey);
+            builder.setGroupV2(GroupContextV2.newBuilder().setMasterKey(ByteString.copyFrom(group.getMasterKey().serialize()))
+                    .setRevision(group.revision()));
+            to = group.members().stream().filter(m -> !m.equals(self())).toList();
+        } else {
+            to = List.of(storageBean.getUserData().findByRecipientKey(recipientKey).aci());
+        }
+        DataMessage message = builder.setTimestamp(timestamp).build();
+        for (ServiceId.ACI aci : to) {
+            sender.sendContent(aci, timestamp, Content.newBuilder().setDataMessage(message).build());
+        }
+        contentProcessor.processDataMessage(Envelope.newBuilder().setServerTimestamp(timestamp).build(), message,
+                storageBean.getUserCache().getSelf(), recipient);
+        return timestamp;
     }
 
-    @Override
-    public void storeReactionRecord(ReactionRecord reactionRecord) {
-        throw new UnsupportedOperationException("not yet");
-    }
-
-    @Override
-    public void clientRead(ChannelKey channelKey, long readUntil) {
-        throw new UnsupportedOperationException("not yet");
-    }
-
-    @Override
-    public void retrieveUserByUuidAndProfileKey(UUID uuid, byte[] profileKey) {
-        throw new UnsupportedOperationException("not yet");
-    }
-
-    @Override
-    public void deleteMessage(MessageKey messageKey, boolean deleteGlobal) {
-        throw new UnsupportedOperationException("not yet");
-    }
-
-    @Override
-    public long sendGroupMessage(RecipientKey recipientKey, Message message, List<Attachment> attachments) throws IOException {
-        throw new UnsupportedOperationException("not yet");
+    private SignalServiceProtos.AttachmentPointer upload(Path path, String contentType) throws IOException {
+        return AttachmentPointerUtil.createAttachmentPointer(sender.getSocket().uploadAttachment(Files.readAllBytes(path),
+                contentType, path.getFileName().toString()));
     }
 
     @Override
     public long sendMessage(RecipientKey recipientKey, Message message, long quoteTimestamp, List<Attachment> attachments) throws IOException {
-        throw new UnsupportedOperationException("not yet");
+        DataMessage.Builder builder = DataMessage.newBuilder().setBody(message.getContent());
+        storageBean.getMessageData().getByToRecipientKey(recipientKey).stream().filter(m -> m.dateSent() == quoteTimestamp).findFirst()
+                .ifPresent(quoted -> builder.setQuote(DataMessage.Quote.newBuilder().setId(quoteTimestamp).setText(quoted.body())
+                        .setAuthorAci(userService.getUserByKey(quoted.senderKey()).aci().toString())));
+        for (Attachment attachment : attachments) {
+            builder.addAttachments(upload(attachment.getPath(), attachment.getContentType()));
+        }
+        return send(recipientKey, builder);
+    }
+
+    @Override
+    public long sendGroupMessage(RecipientKey recipientKey, Message message, List<Attachment> attachments) throws IOException {
+        return sendMessage(recipientKey, message, 0, attachments);
     }
 
     @Override
     public void sendReaction(RecipientKey recipientKey, RecipientKey targetAuthorKey, String emoji, MessageKey targetSentTimestamp, boolean remove) throws IOException {
-        throw new UnsupportedOperationException("not yet");
+        reaction(recipientKey, targetAuthorKey, emoji, targetSentTimestamp, remove);
+    }
+
+    private long reaction(RecipientKey recipientKey, RecipientKey targetAuthorKey, String emoji, MessageKey targetSentTimestamp, boolean remove) throws IOException {
+        return send(recipientKey, DataMessage.newBuilder().setReaction(DataMessage.Reaction.newBuilder().setEmoji(emoji).setRemove(remove)
+                .setTargetAuthorAci(getUserByRecipientKey(targetAuthorKey).aci().toString())
+                .setTargetSentTimestamp(storageBean.getMessageData().findByKey(targetSentTimestamp).dateSent())));
     }
 
     @Override
     public long sendGroupReaction(GroupRecord group, RecipientKey targetAuthorKey, String emoji, MessageKey targetSentTimestamp, boolean remove) throws IOException {
-        throw new UnsupportedOperationException("not yet");
+        return reaction(group.recipient().key(), targetAuthorKey, emoji, targetSentTimestamp, remove);
+    }
+
+    @Override
+    public void storeReactionRecord(ReactionRecord reactionRecord) {
+        storageBean.getReactionData().addReaction(reactionRecord);
     }
 
     @Override
     public MessageRecord sendExpireTimerMessage(RecipientKey recipientKey, int seconds) {
-        throw new UnsupportedOperationException("not yet");
+        try {
+            long timestamp = send(recipientKey, DataMessage.newBuilder().setFlags(2).setExpireTimer(seconds));
+            return getMessageRecordFromDb(storageBean.getMessageData().getByFromRecipientKeyAndDateSent(
+                    storageBean.getUserCache().getSelf().recipientKey(), timestamp));
+        } catch (IOException e) {
+            LOG.log(Level.SEVERE, "Timer not sent", e);
+            return null;
+        }
     }
 
     @Override
     public long sendStickerMessage(RecipientKey recipientKey, SendStickerRequest request) throws IOException {
-        throw new UnsupportedOperationException("not yet");
+        StickerRecord sticker = storageBean.getStickerData().findAll().entrySet().stream()
+                .filter(e -> Arrays.equals(e.getKey().packId(), request.packId())).flatMap(e -> e.getValue().stream())
+                .filter(s -> s.stickerId() == request.stickerId()).findFirst().orElseThrow(() -> new IOException("Unknown sticker"));
+        return send(recipientKey, DataMessage.newBuilder().setSticker(DataMessage.Sticker.newBuilder()
+                .setPackId(ByteString.copyFrom(request.packId())).setPackKey(ByteString.copyFrom(request.packKey()))
+                .setStickerId(request.stickerId()).setEmoji(request.emoji()).setData(upload(Path.of(sticker.path()), "image/webp"))));
     }
 
     @Override
-    public DistributionListDbRecord createDistributionList(String title, Set<RecipientKey> recipientKeys) {
-        throw new UnsupportedOperationException("not yet");
+    public void deleteMessage(MessageKey messageKey, boolean deleteGlobal) {
+        MessageDbRecord message = storageBean.getMessageData().findByKey(messageKey);
+        try {
+            if (deleteGlobal) {
+                send(message.receiverKey(), DataMessage.newBuilder().setDelete(DataMessage.Delete.newBuilder().setTargetSentTimestamp(message.dateSent())));
+            }
+        } catch (IOException e) {
+            LOG.log(Level.SEVERE, "Delete not sent", e);
+        }
+        storageBean.getMessageData().delete(messageKey);
+    }
+
+    /** Marks the channel read up to readUntil, starts the expire countdown and sends read receipts. */
+    @Override
+    public void clientRead(ChannelKey channelKey, long readUntil) {
+        ChannelRecord channel = getChannelByKey(channelKey);
+        UserKey self = storageBean.getUserCache().getSelf().key();
+        long now = System.currentTimeMillis();
+        Map<ServiceId.ACI, List<Long>> read = new HashMap<>();
+        for (MessageDbRecord m : storageBean.getMessageData().getByToRecipientKey(channel.recipient().key())) {
+            if (!m.senderKey().equals(self) && m.dateSent() > channel.lastRead() && m.dateSent() < readUntil) {
+                read.computeIfAbsent(userService.getUserByKey(m.senderKey()).aci(), k -> new ArrayList<>()).add(m.dateSent());
+                storageBean.getMessageData().setExpireStarted(m.key(), now);
+            }
+        }
+        storageBean.getChannelData().updateLastRead(channelKey, readUntil);
+        checkUnreadMessagesForChannel(channelKey);
+        read.forEach((aci, timestamps) -> {
+            try {
+                sender.sendContent(aci, now, Content.newBuilder().setReceiptMessage(ReceiptMessage.newBuilder()
+                        .setType(ReceiptMessage.Type.READ).addAllTimestamp(timestamps)).build());
+            } catch (IOException e) {
+                LOG.log(Level.SEVERE, "Read receipt not sent", e);
+            }
+        });
+    }
+
+    // ---- account operations
+
+    @Override
+    public void retrieveUserByUuidAndProfileKey(UUID uuid, byte[] profileKey) {
+        ServiceId.ACI aci = ServiceId.ACI.from(uuid);
+        UserDbRecord user = storageBean.getUserData().findByAci(aci);
+        if (user == null) {
+            user = storageBean.getUserData().findByKey(storageBean.getUserData().create(aci, null));
+        }
+        profileManager.retrieveAndStoreProfile(aci, profileKey, user.recipientKey()).join();
+    }
+
+    /** The storage id of the user's contact record, which is added to the manifest when missing. */
+    private StorageId contactStorageId(UserDbRecord user) throws IOException, InvalidKeyException {
+        SignalStorageManifest manifest = accountManager.getStorageManifest(storageKey).orElseThrow();
+        for (SignalStorageRecord record : accountManager.readStorageRecords(storageKey, manifest.getStorageIds())) {
+            if (record.getContact().filter(c -> c.toProto().getAci().equals(user.aci().toString())).isPresent()) {
+                return record.getId();
+            }
+        }
+        byte[] raw = new byte[16];
+        new SecureRandom().nextBytes(raw);
+        StorageId id = StorageId.forContact(raw);
+        manifest.getStorageIds().add(id);
+        accountManager.writeStorageRecords(storageKey, new SignalStorageManifest(manifest.getVersion() + 1, localDeviceId, manifest.getStorageIds()),
+                List.of(new SignalContactRecord(id, ContactRecord.newBuilder().setAci(user.aci().toString()).build()).asStorageRecord()), List.of());
+        return id;
+    }
+
+    @Override
+    public boolean updateNickInfo(ServiceId serviceId, String given, String last, String note) {
+        UserDbRecord user = storageBean.getUserData().getUserForServiceId(serviceId);
+        storageBean.getUserData().setNickname(user.key(), given, last, note);
+        try {
+            storageManager.updateNickName(contactStorageId(user), given, last, note);
+            return true;
+        } catch (IOException | InvalidKeyException e) {
+            LOG.log(Level.SEVERE, "Nickname not stored", e);
+            return false;
+        }
+    }
+
+    @Override
+    public boolean updateMuteUntil(RecipientKey recipientKey, long muteUntil) {
+        storageBean.getRecipientData().setMuteUntil(recipientKey, muteUntil);
+        UserDbRecord user = storageBean.getUserData().findByRecipientKey(recipientKey);
+        try {
+            if (user != null) {
+                storageManager.setMuteUntil(contactStorageId(user), muteUntil);
+            }
+            return true;
+        } catch (IOException | InvalidKeyException e) {
+            LOG.log(Level.SEVERE, "Mute not stored", e);
+            return false;
+        }
     }
 
     @Override
     public Username reserveUsername(String nickname) {
-        throw new UnsupportedOperationException("not yet");
+        try {
+            for (Username username : Username.candidatesFrom(nickname, 3, 32)) {
+                if (accountManager.reserveUsername(username.getHash())) {
+                    return username;
+                }
+            }
+        } catch (BaseUsernameException | IOException e) {
+            LOG.log(Level.SEVERE, "No username reserved", e);
+        }
+        return null;
     }
 
     @Override
     public boolean confirmReservation(Username username) {
-        throw new UnsupportedOperationException("not yet");
+        try {
+            if (!accountManager.confirmUsername(username.getHash())) {
+                return false;
+            }
+            storageBean.getUserData().setUsername(storageBean.getUserCache().getSelf().key(), username.getUsername());
+            storageManager.updateStorageAccount(getAccount());
+            return true;
+        } catch (IOException | InvalidKeyException e) {
+            LOG.log(Level.SEVERE, "Username not confirmed", e);
+            return false;
+        }
+    }
+
+    @Override
+    public String searchByUsername(String name) {
+        try {
+            return accountManager.lookupUsername(new Username(name).getHash()).map(ServiceId::toString).orElse(null);
+        } catch (BaseUsernameException | IOException e) {
+            return null;
+        }
     }
 
     @Override
     public void updateUsernameLink(UsernameLink link) {
-        throw new UnsupportedOperationException("not yet");
+        KeyValueData account = storageBean.account();
+        account.putBlob("username_link_entropy", link.getEntropy());
+        account.putBlob("username_link_server_id", link.getServerId());
+        account.putLong("username_link_color", link.getColor());
+        try {
+            storageManager.updateStorageAccount(getAccount());
+        } catch (IOException | InvalidKeyException e) {
+            LOG.log(Level.SEVERE, "Username link not stored", e);
+        }
     }
 
     @Override
-    public void exportCloudBackup(BackupStatus callBack) {
-        throw new UnsupportedOperationException("not yet");
+    public DistributionListDbRecord createDistributionList(String title, Set<RecipientKey> recipientKeys) {
+        return storageBean.getDistributionListData().create(title, recipientKeys);
+    }
+
+    // ---- backups
+
+    private static void copy(InputStream in, OutputStream out, BackupStatus callBack) throws IOException {
+        byte[] buffer = new byte[65536];
+        long done = 0;
+        for (int read = in.read(buffer); read != -1; read = in.read(buffer)) {
+            out.write(buffer, 0, read);
+            callBack.progress(done += read);
+        }
     }
 
     @Override
     public void exportFileBackup(BackupStatus callBack, Path outputFile) {
-        throw new UnsupportedOperationException("not yet");
+        try (OutputStream out = Files.newOutputStream(outputFile)) {
+            copy(backupExporter.createBackup(), out, callBack);
+            callBack.done(true);
+        } catch (IOException e) {
+            LOG.log(Level.SEVERE, "File backup failed", e);
+            callBack.done(false);
+        }
     }
 
+    /** Enables cloud backups, from then on with attachment media, and uploads a backup. */
     @Override
-    public void sendCallHangupMessage(Call call) {
-        throw new UnsupportedOperationException("not yet");
+    public void exportCloudBackup(BackupStatus callBack) {
+        try {
+            if (!backupExporter.enableBackup()) {
+                callBack.done(false);
+                return;
+            }
+            backupExporter.setPublicKey();
+            storageBean.account().putLong("cloud_backup", 1);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            copy(backupExporter.createBackup(), out, callBack);
+            backupExporter.uploadBackup(new ByteArrayInputStream(out.toByteArray()));
+            callBack.done(true);
+        } catch (IOException e) {
+            LOG.log(Level.SEVERE, "Cloud backup failed", e);
+            callBack.done(false);
+        }
     }
 
-    @Override
-    public void enableVideoCall(Call call, boolean enableVideo) {
-        throw new UnsupportedOperationException("not yet");
-    }
+    // ---- calls and device linking
 
     @Override
     public Call startOutgoingCall(RecipientKey recipientKey, boolean isVideo) {
-        throw new UnsupportedOperationException("not yet");
+        return waveCallManager.startOutgoingCall(recipientKey, isVideo);
     }
 
     @Override
     public void acceptCall() {
-        throw new UnsupportedOperationException("not yet");
-    }
-
-    @Override
-    public void hangupCall(Call call) {
-        throw new UnsupportedOperationException("not yet");
+        waveCallManager.acceptCall();
     }
 
     @Override
     public void ignoreCall() {
-        throw new UnsupportedOperationException("not yet");
+        waveCallManager.ignoreCall();
+    }
+
+    @Override
+    public void hangupCall(Call call) {
+        waveCallManager.hangupCall(call);
+    }
+
+    @Override
+    public void sendCallHangupMessage(Call call) {
+        waveCallManager.sendCallHangupMessage(call);
+    }
+
+    @Override
+    public void enableVideoCall(Call call, boolean enableVideo) {
+        call.setVideo(enableVideo);
+    }
+
+    /** Links this client as a new device through the stand-in linking service. */
+    @Override
+    public void startProvisioning(ProvisioningClient provisionListener) {
+        new Thread(() -> {
+            try {
+                String url = SignalServiceAccountManager.requestProvisioningUrl();
+                provisionListener.gotProvisioningUrl(url);
+                String[] linked = SignalServiceAccountManager.awaitProvisioning(url);
+                storeAccount(ServiceId.ACI.parseOrNull(linked[0]), linked[1], linked[2], Integer.parseInt(linked[3]));
+                provisionListener.gotProvisionMessage(linked[1]);
+            } catch (IOException e) {
+                LOG.log(Level.SEVERE, "Provisioning failed", e);
+            }
+        }, "provisioning").start();
     }
 }

@@ -24,3 +24,4 @@ CREATE TABLE IF NOT EXISTS draft (channel_key TEXT PRIMARY KEY, body TEXT, times
 CREATE TABLE IF NOT EXISTS distribution_list (id TEXT PRIMARY KEY, title TEXT, distribution_id TEXT, members TEXT);
 CREATE TABLE IF NOT EXISTS session (address TEXT PRIMARY KEY, record BLOB);
 CREATE TABLE IF NOT EXISTS identity (address TEXT PRIMARY KEY, identity_key BLOB);
+CREATE TABLE IF NOT EXISTS call_log (call_id INTEGER PRIMARY KEY, peer TEXT, outgoing INTEGER, video INTEGER, timestamp INTEGER, event TEXT);

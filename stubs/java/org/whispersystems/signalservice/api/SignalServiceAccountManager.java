@@ -33,6 +33,17 @@ public class SignalServiceAccountManager {
         return StandInService.get().register(e164);
     }
 
+    /** Stand-in linking service: a link URL for a new device. */
+    public static String requestProvisioningUrl() {
+        return "sgnl://linkdevice?uuid=" + UUID.randomUUID();
+    }
+
+    /** Completes the link as a primary device would: the account, its number and password, and this device's id. */
+    public static String[] awaitProvisioning(String url) throws IOException {
+        String number = "+" + (UUID.fromString(url.substring(url.indexOf("uuid=") + 5)).getMostSignificantBits() & 0xFFFFFFFFFFL);
+        return new String[]{register(number, null).toString(), number, StandInService.randomHex(16), "2"};
+    }
+
     public PushServiceSocket getSocket() {
         return socket;
     }
