@@ -363,10 +363,14 @@ public class WaveManager implements EquationAPI {
         storageBean.getGroupData().update(key, group.getTitle(), group.getDescription(), group.getRevision(), members,
                 group.getDisappearingMessagesTimer().getDuration());
         GroupRecord record = storageBean.getGroupData().findByKey(key);
-        if (storageBean.getChannelData().findByRecipientKey(record.recipient().key()) == null) {
-            storageBean.getChannelData().create(record.recipient().key());
-        }
+        ensureChannel(record.recipient().key());
         return record;
+    }
+
+    private void ensureChannel(RecipientKey recipientKey) {
+        if (storageBean.getChannelData().findByRecipientKey(recipientKey) == null) {
+            storageBean.getChannelData().create(recipientKey);
+        }
     }
 
     public BodyRange.Style getStyleFromProto(int style) {
@@ -500,9 +504,7 @@ public class WaveManager implements EquationAPI {
             Optional<GroupRecord> group = getGroupByMasterKey(masterKey);
             channelKey = (group.isPresent() ? group.get() : retrieveGroupFromMasterKeyBytes(masterKey)).recipient().key();
         }
-        if (storageBean.getChannelData().findByRecipientKey(channelKey) == null) {
-            storageBean.getChannelData().create(channelKey);
-        }
+        ensureChannel(channelKey);
         RecipientRecord senderRecipient = storageBean.getRecipientData().findByKey(sender.recipientKey());
         RecipientRecord channel = storageBean.getRecipientData().findByKey(channelKey);
         if (contentProcessor.shouldIgnore(content, senderRecipient, channel)) {
@@ -634,6 +636,7 @@ public class WaveManager implements EquationAPI {
 
     private long send(RecipientKey recipientKey, DataMessage.Builder builder) throws IOException {
         long timestamp = System.currentTimeMillis();
+        ensureChannel(recipientKey);
         RecipientRecord recipient = storageBean.getRecipientData().findByKey(recipientKey);
         List<ServiceId.ACI> to;
         if (recipient.isGroup()) {

@@ -5,34 +5,23 @@ import static io.pelvilin.equation.TestSupport.ts;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.thoughtcrime.securesms.backup.v2.proto.Backup.Frame.ItemCase.*;
 
-import io.pelvilin.clientdata.SqliteStorageBean;
-import io.pelvilin.clientdata.group.GroupKey;
-import io.pelvilin.clientdata.user.UserDbRecord;
-import io.pelvilin.equation.backup.ArchiveServiceCredentialsResponse;
-import io.pelvilin.equation.backup.BackupExporter;
-import io.pelvilin.equation.model.MessageRecord;
-
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
-import java.io.EOFException;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.time.LocalDate;
-import java.time.ZoneOffset;
-import java.util.ArrayList;
-import java.util.List;
-
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Test;
-import org.signal.libsignal.zkgroup.groups.GroupMasterKey;
-import org.thoughtcrime.securesms.backup.v2.proto.Backup;
-import org.whispersystems.signalservice.api.SignalServiceAccountManager;
-import org.whispersystems.signalservice.api.push.ServiceId;
-import org.whispersystems.signalservice.api.util.AttachmentPointerUtil;
-import org.whispersystems.signalservice.internal.push.PushServiceSocket;
-import org.whispersystems.signalservice.internal.push.SignalServiceProtos.DataMessage;
-import org.whispersystems.signalservice.internal.push.SignalServiceProtos.ReceiptMessage;
+import io.pelvilin.clientdata.*;
+import io.pelvilin.clientdata.group.*;
+import io.pelvilin.clientdata.user.*;
+import io.pelvilin.equation.backup.*;
+import io.pelvilin.equation.model.*;
+import java.io.*;
+import java.nio.file.*;
+import java.time.*;
+import java.util.*;
+import org.junit.jupiter.api.*;
+import org.signal.libsignal.zkgroup.groups.*;
+import org.thoughtcrime.securesms.backup.v2.proto.*;
+import org.whispersystems.signalservice.api.*;
+import org.whispersystems.signalservice.api.push.*;
+import org.whispersystems.signalservice.api.util.*;
+import org.whispersystems.signalservice.internal.push.*;
+import org.whispersystems.signalservice.internal.push.SignalServiceProtos.*;
 
 class BackupTest {
 

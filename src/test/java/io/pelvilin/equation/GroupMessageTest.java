@@ -4,35 +4,21 @@ import static io.pelvilin.equation.TestSupport.envelope;
 import static io.pelvilin.equation.TestSupport.ts;
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.google.protobuf.ByteString;
-
-import io.pelvilin.clientdata.SqliteStorageBean;
-import io.pelvilin.clientdata.group.GroupRecord;
-import io.pelvilin.clientdata.message.InfoMessage;
-import io.pelvilin.clientdata.user.UserDbRecord;
-import io.pelvilin.equation.model.MessageRecord;
-
-import java.security.SecureRandom;
-import java.util.List;
-import java.util.UUID;
-
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Test;
-import org.signal.libsignal.zkgroup.groups.ClientZkGroupCipher;
-import org.signal.libsignal.zkgroup.groups.GroupMasterKey;
-import org.signal.libsignal.zkgroup.groups.GroupSecretParams;
-import org.signal.storageservice.protos.groups.local.DecryptedGroup;
-import org.signal.storageservice.protos.groups.local.DecryptedGroupChange;
-import org.signal.storageservice.protos.groups.local.DecryptedMember;
-import org.signal.storageservice.protos.groups.local.DecryptedModifyMemberRole;
-import org.signal.storageservice.protos.groups.local.DecryptedString;
-import org.signal.storageservice.protos.groups.local.DecryptedTimer;
-import org.signal.storageservice.protos.groups.local.Member;
-import org.whispersystems.signalservice.api.SignalServiceAccountManager;
-import org.whispersystems.signalservice.api.push.ServiceId;
-import org.whispersystems.signalservice.internal.push.PushServiceSocket;
-import org.whispersystems.signalservice.internal.push.SignalServiceProtos.DataMessage;
-import org.whispersystems.signalservice.internal.push.SignalServiceProtos.GroupContextV2;
+import com.google.protobuf.*;
+import io.pelvilin.clientdata.*;
+import io.pelvilin.clientdata.group.*;
+import io.pelvilin.clientdata.message.*;
+import io.pelvilin.clientdata.user.*;
+import io.pelvilin.equation.model.*;
+import java.security.*;
+import java.util.*;
+import org.junit.jupiter.api.*;
+import org.signal.libsignal.zkgroup.groups.*;
+import org.signal.storageservice.protos.groups.local.*;
+import org.whispersystems.signalservice.api.*;
+import org.whispersystems.signalservice.api.push.*;
+import org.whispersystems.signalservice.internal.push.*;
+import org.whispersystems.signalservice.internal.push.SignalServiceProtos.*;
 
 class GroupMessageTest {
 

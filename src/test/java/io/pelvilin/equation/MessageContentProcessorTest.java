@@ -4,34 +4,23 @@ import static io.pelvilin.equation.TestSupport.envelope;
 import static io.pelvilin.equation.TestSupport.ts;
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.google.protobuf.ByteString;
-
-import io.pelvilin.clientdata.SqliteStorageBean;
-import io.pelvilin.clientdata.group.GroupKey;
-import io.pelvilin.clientdata.message.InfoMessage;
-import io.pelvilin.clientdata.message.MessageDbRecord;
-import io.pelvilin.clientdata.message.ReceiptType;
-import io.pelvilin.clientdata.recipient.RecipientRecord;
-import io.pelvilin.clientdata.user.UserDbRecord;
-import io.pelvilin.equation.model.MessageRecord;
-
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.List;
-
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Test;
-import org.signal.libsignal.zkgroup.groups.GroupMasterKey;
-import org.whispersystems.signalservice.api.SignalServiceAccountManager;
-import org.whispersystems.signalservice.api.messages.SignalServiceAttachmentPointer;
-import org.whispersystems.signalservice.api.push.ServiceId;
-import org.whispersystems.signalservice.api.util.AttachmentPointerUtil;
-import org.whispersystems.signalservice.internal.push.PushServiceSocket;
-import org.whispersystems.signalservice.internal.push.SignalServiceProtos.Content;
-import org.whispersystems.signalservice.internal.push.SignalServiceProtos.DataMessage;
-import org.whispersystems.signalservice.internal.push.SignalServiceProtos.GroupContextV2;
-import org.whispersystems.signalservice.internal.push.SignalServiceProtos.ReceiptMessage;
-import org.whispersystems.signalservice.internal.push.SignalServiceProtos.TypingMessage;
+import com.google.protobuf.*;
+import io.pelvilin.clientdata.*;
+import io.pelvilin.clientdata.group.*;
+import io.pelvilin.clientdata.message.*;
+import io.pelvilin.clientdata.recipient.*;
+import io.pelvilin.clientdata.user.*;
+import io.pelvilin.equation.model.*;
+import java.nio.file.*;
+import java.util.*;
+import org.junit.jupiter.api.*;
+import org.signal.libsignal.zkgroup.groups.*;
+import org.whispersystems.signalservice.api.*;
+import org.whispersystems.signalservice.api.messages.*;
+import org.whispersystems.signalservice.api.push.*;
+import org.whispersystems.signalservice.api.util.*;
+import org.whispersystems.signalservice.internal.push.*;
+import org.whispersystems.signalservice.internal.push.SignalServiceProtos.*;
 
 class MessageContentProcessorTest {
 

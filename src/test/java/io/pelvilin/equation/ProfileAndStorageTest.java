@@ -2,38 +2,25 @@ package io.pelvilin.equation;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import io.pelvilin.clientdata.SqliteStorageBean;
-import io.pelvilin.clientdata.badge.BadgeRecord;
-import io.pelvilin.clientdata.keyvalue.UsernameLink;
-import io.pelvilin.clientdata.user.UserDbRecord;
-import io.pelvilin.equation.model.Account;
-
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Base64;
-import java.util.List;
-import java.util.UUID;
-
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Test;
-import org.signal.libsignal.protocol.IdentityKeyPair;
-import org.signal.libsignal.protocol.SignalProtocolAddress;
-import org.signal.libsignal.protocol.ecc.Curve;
-import org.signal.libsignal.protocol.state.SessionRecord;
-import org.signal.libsignal.zkgroup.groups.GroupMasterKey;
-import org.whispersystems.signalservice.api.SignalServiceAccountManager;
-import org.whispersystems.signalservice.api.profiles.SignalServiceProfile;
+import io.pelvilin.clientdata.*;
+import io.pelvilin.clientdata.badge.*;
+import io.pelvilin.clientdata.keyvalue.*;
+import io.pelvilin.clientdata.user.*;
+import io.pelvilin.equation.model.*;
+import java.nio.file.*;
+import java.util.*;
+import org.junit.jupiter.api.*;
+import org.signal.libsignal.protocol.*;
+import org.signal.libsignal.protocol.ecc.*;
+import org.signal.libsignal.protocol.state.*;
+import org.signal.libsignal.zkgroup.groups.*;
+import org.whispersystems.signalservice.api.*;
+import org.whispersystems.signalservice.api.profiles.*;
 import org.whispersystems.signalservice.api.push.ServiceId;
-import org.whispersystems.signalservice.api.storage.SignalAccountRecord;
-import org.whispersystems.signalservice.api.storage.SignalContactRecord;
-import org.whispersystems.signalservice.api.storage.SignalStorageManifest;
-import org.whispersystems.signalservice.api.storage.SignalStorageRecord;
-import org.whispersystems.signalservice.api.storage.StorageId;
-import org.whispersystems.signalservice.internal.push.PushServiceSocket;
-import org.whispersystems.signalservice.internal.push.SignalServiceProtos.Content;
-import org.whispersystems.signalservice.internal.push.SignalServiceProtos.SyncMessage;
-import org.whispersystems.signalservice.internal.storage.protos.ContactRecord;
+import org.whispersystems.signalservice.api.storage.*;
+import org.whispersystems.signalservice.internal.push.*;
+import org.whispersystems.signalservice.internal.push.SignalServiceProtos.*;
+import org.whispersystems.signalservice.internal.storage.protos.*;
 
 class ProfileAndStorageTest {
 

@@ -1,20 +1,16 @@
 package io.pelvilin.equation;
 
-import io.pelvilin.clientdata.group.GroupRecord;
-import io.pelvilin.clientdata.message.InfoMessage;
-import io.pelvilin.clientdata.recipient.RecipientKey;
-import io.pelvilin.clientdata.recipient.RecipientRecord;
-import io.pelvilin.equation.message.MessagingClient;
-import io.pelvilin.equation.model.MessageRecord;
-
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicLong;
-
-import org.whispersystems.signalservice.internal.push.SignalServiceProtos.Envelope;
-import org.whispersystems.signalservice.standin.StandInService;
+import io.pelvilin.clientdata.group.*;
+import io.pelvilin.clientdata.message.*;
+import io.pelvilin.clientdata.recipient.*;
+import io.pelvilin.equation.message.*;
+import io.pelvilin.equation.model.*;
+import java.nio.file.*;
+import java.util.*;
+import java.util.concurrent.*;
+import java.util.concurrent.atomic.*;
+import org.whispersystems.signalservice.internal.push.SignalServiceProtos.*;
+import org.whispersystems.signalservice.standin.*;
 
 /** One stand-in service directory per test run, clients registered on it, and a listener that records. */
 class TestSupport {
@@ -39,6 +35,18 @@ class TestSupport {
         wave.createAccount(number, "secret", false, true, null);
         wave.setMessageListener(recorder);
         return wave;
+    }
+
+    /** Waits until the check gives something other than null or false. */
+    static <T> T await(java.util.function.Supplier<T> check) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            T t = check.get();
+            if (t != null && !Boolean.FALSE.equals(t)) {
+                return t;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("timed out");
     }
 
     static long ts() {

@@ -31,10 +31,4 @@ public class KeyValueData {
     public Preferences getPreferences() {
         return new Preferences(getLong("read_receipts", 1) != 0, getLong("typing_indicators", 1) != 0, getLong("stories_enabled", 1) != 0);
     }
-
-    public void setPreferences(Preferences p) {
-        putLong("read_receipts", p.readReceipts() ? 1 : 0);
-        putLong("typing_indicators", p.typingIndicators() ? 1 : 0);
-        putLong("stories_enabled", p.storiesEnabled() ? 1 : 0);
-    }
 }

@@ -30,7 +30,6 @@ public class UserData {
     public UserDbRecord findByRecipientKey(RecipientKey key) { return find("recipient_key = ?", key); }
     public UserDbRecord findByAci(ServiceId.ACI aci) { return find("aci = ?", aci); }
     public UserDbRecord getUserForServiceId(ServiceId sid) { return sid == null ? null : find("aci = ?1 OR pni = ?1", sid); }
-    public UserDbRecord findByE164(String e164) { return find("e164 = ?", e164); }
     public Collection<UserDbRecord> findAll() { return db.list("SELECT * FROM user", ROW); }
 
     /** The profile name is "given\0family". */

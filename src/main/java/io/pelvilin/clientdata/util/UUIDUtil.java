@@ -11,9 +11,4 @@ public final class UUIDUtil {
     public static byte[] toByteArray(UUID uuid) {
         return ByteBuffer.allocate(16).putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits()).array();
     }
-
-    public static UUID fromByteArray(byte[] b) {
-        ByteBuffer bb = ByteBuffer.wrap(b);
-        return new UUID(bb.getLong(), bb.getLong());
-    }
 }

@@ -2,20 +2,14 @@ package io.pelvilin.equation.backup;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import io.pelvilin.clientdata.SqliteStorageBean;
-import io.pelvilin.clientdata.message.InsertMessageRequest;
-import io.pelvilin.clientdata.message.MessageKey;
-import io.pelvilin.clientdata.message.ReceiptType;
-import io.pelvilin.clientdata.user.UserDbRecord;
-import io.pelvilin.clientdata.user.UserKey;
-
-import java.nio.file.Files;
-import java.util.UUID;
-
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Test;
-import org.thoughtcrime.securesms.backup.v2.proto.Backup;
-import org.whispersystems.signalservice.api.push.ServiceId;
+import io.pelvilin.clientdata.*;
+import io.pelvilin.clientdata.message.*;
+import io.pelvilin.clientdata.user.*;
+import java.nio.file.*;
+import java.util.*;
+import org.junit.jupiter.api.*;
+import org.thoughtcrime.securesms.backup.v2.proto.*;
+import org.whispersystems.signalservice.api.push.*;
 
 class ConverterTest {
 
