@@ -493,10 +493,7 @@ public class WaveManager implements EquationAPI {
             return;
         }
         Content content = Content.parseFrom(envelope.getContent());
-        UserDbRecord sender = storageBean.getUserData().findByAci(aci);
-        if (sender == null) {
-            sender = storageBean.getUserData().findByKey(storageBean.getUserData().create(aci, null));
-        }
+        UserDbRecord sender = userFor(aci);
         DataMessage dm = content.hasEditMessage() ? content.getEditMessage().getDataMessage() : content.getDataMessage();
         RecipientKey channelKey = sender.recipientKey();
         if (dm.hasGroupV2()) {
@@ -521,6 +518,12 @@ public class WaveManager implements EquationAPI {
         } else if (content.hasCallMessage()) {
             waveCallManager.processCallMessage(content.getCallMessage(), sender.recipientKey());
         }
+    }
+
+    /** The stored user for the ACI, created when it is new. */
+    private UserDbRecord userFor(ServiceId.ACI aci) {
+        UserDbRecord user = storageBean.getUserData().findByAci(aci);
+        return user != null ? user : storageBean.getUserData().findByKey(storageBean.getUserData().create(aci, null));
     }
 
     // ---- reads
@@ -764,10 +767,7 @@ public class WaveManager implements EquationAPI {
     @Override
     public void retrieveUserByUuidAndProfileKey(UUID uuid, byte[] profileKey) {
         ServiceId.ACI aci = ServiceId.ACI.from(uuid);
-        UserDbRecord user = storageBean.getUserData().findByAci(aci);
-        if (user == null) {
-            user = storageBean.getUserData().findByKey(storageBean.getUserData().create(aci, null));
-        }
+        UserDbRecord user = userFor(aci);
         profileManager.retrieveAndStoreProfile(aci, profileKey, user.recipientKey()).join();
     }
 
