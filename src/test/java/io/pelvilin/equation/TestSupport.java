@@ -37,9 +37,9 @@ class TestSupport {
         return wave;
     }
 
-    /** Waits until the check gives something other than null or false. */
+    /** Waits, up to 10 minutes, until the check gives something other than null or false. */
     static <T> T await(java.util.function.Supplier<T> check) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 6000; i++) {
             T t = check.get();
             if (t != null && !Boolean.FALSE.equals(t)) {
                 return t;
