@@ -19,6 +19,7 @@ import io.pelvilin.clientdata.message.InfoMessage;
 import io.pelvilin.clientdata.message.InsertMessageRequest;
 import io.pelvilin.clientdata.message.MessageDbRecord;
 import io.pelvilin.clientdata.message.MessageKey;
+import io.pelvilin.clientdata.message.ReceiptDbRecord;
 import io.pelvilin.clientdata.quote.QuoteRecord;
 import io.pelvilin.clientdata.reaction.ReactionKey;
 import io.pelvilin.clientdata.reaction.ReactionRecord;
@@ -77,10 +78,13 @@ import org.signal.libsignal.usernames.BaseUsernameException;
 import org.signal.libsignal.usernames.Username;
 import org.signal.libsignal.zkgroup.InvalidInputException;
 import org.signal.libsignal.zkgroup.VerificationFailedException;
+import org.signal.libsignal.zkgroup.groups.ClientZkGroupCipher;
 import org.signal.libsignal.zkgroup.groups.GroupMasterKey;
 import org.signal.libsignal.zkgroup.groups.GroupSecretParams;
 import org.signal.libsignal.zkgroup.profiles.ProfileKey;
 import org.signal.storageservice.protos.groups.local.DecryptedGroup;
+import org.signal.storageservice.protos.groups.local.DecryptedGroupChange;
+import org.signal.storageservice.protos.groups.local.DecryptedString;
 import org.whispersystems.signalservice.api.InvalidMessageStructureException;
 import org.whispersystems.signalservice.api.SignalServiceAccountManager;
 import org.whispersystems.signalservice.api.SignalServiceMessageSender;
@@ -129,10 +133,10 @@ public class WaveManager implements EquationAPI {
     private final GroupManager groupManager = new GroupManager();
     private WaveCallManager waveCallManager;
     private MessageCollector messageCollector;
-    private MessageContentProcessor contentProcessor;
-    private ProfileManager profileManager;
-    private StorageManager storageManager;
-    private BackupExporter backupExporter;
+    MessageContentProcessor contentProcessor;
+    ProfileManager profileManager;
+    StorageManager storageManager;
+    BackupExporter backupExporter;
     private final List<Consumer<Boolean>> networkListeners = new CopyOnWriteArrayList<>();
     private Supplier<Boolean> onFatalError;
     private Consumer<String> onRestartRequest;
@@ -245,8 +249,7 @@ public class WaveManager implements EquationAPI {
         byte[] entropy = account.getBlob("username_link_entropy");
         UsernameLink link = entropy == null ? null : new UsernameLink(entropy,
                 account.getBlob("username_link_server_id"), (int) account.getLong("username_link_color", 0));
-        return new Account(self(), account.getString("e164"), localDeviceId,
-                me.username(), link, storageBean.preference().getPreferences().storiesEnabled());
+        return new Account(self(), account.getString("e164"), me.username(), link, storageBean.preference().getPreferences().storiesEnabled());
     }
 
     // ---- what the content processor, group, profile and storage parts call
@@ -409,22 +412,6 @@ public class WaveManager implements EquationAPI {
 
     public UserService getUserService() {
         return userService;
-    }
-
-    public MessageContentProcessor getContentProcessor() {
-        return contentProcessor;
-    }
-
-    public ProfileManager getProfileManager() {
-        return profileManager;
-    }
-
-    public StorageManager getStorageManager() {
-        return storageManager;
-    }
-
-    public BackupExporter getBackupExporter() {
-        return backupExporter;
     }
 
     // ---- receiving
@@ -606,6 +593,16 @@ public class WaveManager implements EquationAPI {
     }
 
     @Override
+    public List<ReceiptDbRecord> getReceiptsByMessageKey(MessageKey messageKey) {
+        return storageBean.getReceiptData().findByMessageKey(messageKey);
+    }
+
+    @Override
+    public List<MessageRecord> getMessageHistory(MessageKey messageKey) {
+        return storageBean.getMessageData().getHistory(messageKey).stream().map(this::getMessageRecordFromDb).toList();
+    }
+
+    @Override
     public List<AttachmentRecord> getAttachmentsByMessageKey(MessageKey messageKey) {
         return storageBean.getAttachmentData().findByMessageKey(messageKey);
     }
@@ -644,8 +641,8 @@ public class WaveManager implements EquationAPI {
         List<ServiceId.ACI> to;
         if (recipient.isGroup()) {
             GroupRecord group = getGroupRecordByRecipientKey(recipientKey);
-            builder.setGroupV2(GroupContextV2.newBuilder().setMasterKey(ByteString.copyFrom(group.getMasterKey().serialize()))
-                    .setRevision(group.revision()));
+            GroupContextV2.Builder context = builder.getGroupV2Builder().setMasterKey(ByteString.copyFrom(group.getMasterKey().serialize()));
+            context.setRevision(Math.max(context.getRevision(), group.revision()));
             to = group.members().stream().filter(m -> !m.equals(self())).toList();
         } else {
             to = List.of(storageBean.getUserData().findByRecipientKey(recipientKey).aci());
@@ -769,6 +766,56 @@ public class WaveManager implements EquationAPI {
         ServiceId.ACI aci = ServiceId.ACI.from(uuid);
         UserDbRecord user = userFor(aci);
         profileManager.retrieveAndStoreProfile(aci, profileKey, user.recipientKey()).join();
+    }
+
+    @Override
+    public void retrieveUserByUuidAndProfileKey(UserRecord userRecord) {
+        retrieveUserByUuidAndProfileKey(userRecord.aci().getRawUuid(), storageBean.getUserData().findByKey(userRecord.key()).profileKey());
+    }
+
+    /** Publishes this account's profile, keeping its identity key; self's user row takes the same values. */
+    @Override
+    public void updateMyProfile(String name, String about, boolean hasAvatar, Optional<Path> avatar) {
+        try {
+            SignalServiceProfile profile = sender.getSocket().retrieveVersionedProfile(self(), null, Optional.empty()).get();
+            profile.setName(name);
+            if (about != null) {
+                profile.setAbout(about);
+            }
+            if (!hasAvatar) {
+                profile.setAvatar(null);
+            } else if (avatar.isPresent()) {
+                profile.setAvatar(sender.getSocket().uploadAvatar(Files.readAllBytes(avatar.get())));
+            }
+            sender.getSocket().setProfile(profile);
+            storageBean.getUserData().storeProfile(self(), profile, storageBean.account().getBlob("profile_key"));
+        } catch (Exception e) {
+            LOG.log(Level.SEVERE, "Profile not updated", e);
+        }
+    }
+
+    /** Writes the group's next revision to the service and sends the change to the members. */
+    @Override
+    public void updateGroupTitleAndDescription(String title, String description, byte[] avatarBytes, GroupRecord group) {
+        try {
+            GroupSecretParams params = GroupSecretParams.deriveFromMasterKey(group.getMasterKey());
+            ClientZkGroupCipher cipher = new ClientZkGroupCipher(params);
+            byte[] groupId = params.getPublicParams().getGroupIdentifier().serialize();
+            DecryptedGroup.Builder state = groupManager.decryptGroup(group.getMasterKey(), sender.getSocket().getGroup(groupId)).toBuilder()
+                    .setTitle(title).setDescription(description);
+            int revision = state.getRevision() + 1;
+            if (avatarBytes != null) {
+                state.setAvatar(sender.getSocket().uploadAvatar(avatarBytes));
+            }
+            byte[] change = cipher.encryptBlob(DecryptedGroupChange.newBuilder().setEditorServiceIdBytes(ByteString.copyFrom(self().toByteArray()))
+                    .setRevision(revision).setNewTitle(DecryptedString.newBuilder().setValue(title))
+                    .setNewDescription(DecryptedString.newBuilder().setValue(description)).build().toByteArray());
+            sender.getSocket().putGroup(groupId, revision, cipher.encryptBlob(state.setRevision(revision).build().toByteArray()), change);
+            send(group.recipient().key(), DataMessage.newBuilder().setGroupV2(GroupContextV2.newBuilder().setRevision(revision)
+                    .setGroupChange(ByteString.copyFrom(change))));
+        } catch (IOException | VerificationFailedException e) {
+            LOG.log(Level.SEVERE, "Group not updated", e);
+        }
     }
 
     /** The storage id of the user's contact record, which is added to the manifest when missing. */

@@ -34,7 +34,7 @@ class BackupTest {
     @BeforeAll
     static void setUp() throws Exception {
         alice = TestSupport.client("+4980", recorder);
-        exporter = alice.getBackupExporter();
+        exporter = alice.backupExporter;
         SqliteStorageBean db = alice.storageBean;
         ServiceId.ACI bobAci = SignalServiceAccountManager.register("+4981", "pw");
         UserDbRecord bob = db.getUserData().findByKey(db.getUserData().create(bobAci, "+4981"));
@@ -45,7 +45,7 @@ class BackupTest {
         db.getGroupData().update(group, "Club", "", 1, List.of(bobAci, carol.aci()), 0);
         db.getChannelData().create(db.getGroupData().findByKey(group).recipient().key());
         var recipient = db.getRecipientData().findByKey(bob.recipientKey());
-        MessageContentProcessor processor = alice.getContentProcessor();
+        MessageContentProcessor processor = alice.contentProcessor;
 
         DataMessage withFile = DataMessage.newBuilder().setBody("hi").setTimestamp(ts()).addAttachments(AttachmentPointerUtil.createAttachmentPointer(
                 new PushServiceSocket(bobAci, 1).uploadAttachment("photo".getBytes(), "image/png", "p.png"))).build();

@@ -1,18 +1,19 @@
 package io.pelvilin.equation;
 
-import io.pelvilin.clientdata.channel.ChannelRecord;
-import io.pelvilin.clientdata.recipient.RecipientKey;
-import io.pelvilin.equation.message.MessagingClient;
-import io.pelvilin.equation.model.Message;
-
-import java.lang.reflect.Proxy;
-import java.nio.file.Files;
-import java.util.Arrays;
-import java.util.List;
-import java.util.logging.LogManager;
+import io.pelvilin.clientdata.channel.*;
+import io.pelvilin.clientdata.recipient.*;
+import io.pelvilin.equation.message.*;
+import io.pelvilin.equation.model.*;
+import java.lang.reflect.*;
+import java.nio.file.*;
+import java.util.*;
+import java.util.concurrent.*;
+import java.util.logging.*;
 
 /** The README's example: two clients on a fresh stand-in service; one sends, reacts, the other reads. */
 public class Example {
+
+    static final CountDownLatch READ = new CountDownLatch(1);
 
     static WaveManager start(String number) throws Exception {
         WaveManager wave = new WaveManager(Files.createTempDirectory("client"));
@@ -22,6 +23,9 @@ public class Example {
         wave.setMessageListener((MessagingClient) Proxy.newProxyInstance(Example.class.getClassLoader(), new Class<?>[]{MessagingClient.class},
                 (proxy, method, args) -> {
                     System.out.println(number + " hears " + method.getName() + " " + Arrays.deepToString(args));
+                    if (method.getName().equals("gotReceiptMessage")) {
+                        READ.countDown();
+                    }
                     return null;
                 }));
         wave.startListening();
@@ -41,7 +45,7 @@ public class Example {
         Thread.sleep(2000);
         ChannelRecord channel = bob.getChannelByRecipientKey(bob.getAllUsers().stream().filter(u -> alice.self().equals(u.aci())).findFirst().orElseThrow().recipientKey());
         bob.clientRead(channel.key(), System.currentTimeMillis());
-        Thread.sleep(2000);
+        READ.await(10, TimeUnit.MINUTES);
         System.exit(0);
     }
 }

@@ -61,7 +61,7 @@ class GroupMessageTest {
 
     static void groupMessage(DataMessage.Builder dm) {
         DataMessage message = dm.setTimestamp(ts()).build();
-        alice.getContentProcessor().processDataMessage(envelope(bobAci, message.getTimestamp()), message, bob, group.recipient());
+        alice.contentProcessor.processDataMessage(envelope(bobAci, message.getTimestamp()), message, bob, group.recipient());
     }
 
     static GroupContextV2.Builder context(int revision) {

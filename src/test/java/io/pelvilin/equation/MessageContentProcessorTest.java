@@ -36,7 +36,7 @@ class MessageContentProcessorTest {
     static void setUp() throws Exception {
         alice = TestSupport.client("+4910", recorder);
         db = alice.storageBean;
-        processor = alice.getContentProcessor();
+        processor = alice.contentProcessor;
         bobAci = SignalServiceAccountManager.register("+4920", "pw");
         bob = db.getUserData().findByKey(db.getUserData().create(bobAci, "+4920"));
         db.getChannelData().create(bob.recipientKey());
@@ -131,6 +131,7 @@ class MessageContentProcessorTest {
         MessageDbRecord last = stored.get(stored.size() - 1).message();
         assertEquals(original.message().key(), last.key());
         assertEquals("second", last.body());
+        assertEquals(List.of("first", "second"), alice.getMessageHistory(last.key()).stream().map(m -> m.message().body()).toList());
     }
 
     @Test

@@ -63,7 +63,7 @@ class ProfileAndStorageTest {
         UserDbRecord bob = db.getUserData().findByAci(bobAci);
         db.getBadgeData().createBadge(bob.key(), new SignalServiceProfile.Badge("old", "x", "Old", "gone"));
 
-        assertNotNull(alice.getProfileManager().retrieveAndStoreProfile(bobAci, profileKey, bob.recipientKey()).get());
+        assertNotNull(alice.profileManager.retrieveAndStoreProfile(bobAci, profileKey, bob.recipientKey()).get());
         bob = db.getUserData().findByAci(bobAci);
         assertEquals("Bob", bob.profileGivenName());
         assertEquals(List.of("b1"), db.getBadgeData().findByUserKey(bob.key()).stream().map(BadgeRecord::badgeId).toList());
@@ -71,7 +71,7 @@ class ProfileAndStorageTest {
         assertEquals(bobIdentity.getPublicKey(), alice.getWaveStore().getIdentity(new SignalProtocolAddress(bobAci.toString(), 1)));
 
         ServiceId.ACI stranger = ServiceId.ACI.from(UUID.randomUUID());
-        assertNull(alice.getProfileManager().retrieveAndStoreProfile(stranger, profileKey, null).get());
+        assertNull(alice.profileManager.retrieveAndStoreProfile(stranger, profileKey, null).get());
         assertNull(db.getUserData().findByAci(stranger));
     }
 
@@ -80,7 +80,7 @@ class ProfileAndStorageTest {
         SignalProtocolAddress address = new SignalProtocolAddress(bobAci.toString(), 1);
         alice.getWaveStore().storeSession(address, SessionRecord.initializeAliceSession(IdentityKeyPair.generate(),
                 Curve.generateKeyPair(), bobIdentity.getPublicKey(), Curve.generateKeyPair().getPublicKey(), Curve.generateKeyPair().getPublicKey()));
-        ProfileManager profiles = alice.getProfileManager();
+        ProfileManager profiles = alice.profileManager;
 
         assertFalse(profiles.storeIdentityKeyIfDifferent(bobAci.toString(), bobIdentity.getPublicKey().serialize()));
         IdentityKeyPair newKey = IdentityKeyPair.generate();
@@ -93,9 +93,9 @@ class ProfileAndStorageTest {
     @Test
     void accountRecordIsReplacedUnderANewManifestVersion() throws Exception {
         long version = manifest().getVersion();
-        alice.getStorageManager().setStoriesDisabled(true);
+        alice.storageManager.setStoriesDisabled(true);
         assertEquals(SyncMessage.FetchLatest.Type.STORAGE_MANIFEST, lastFetchLatest());
-        alice.getStorageManager().updateStorageAccount(new Account(alice.self(), "+4950", 1, "alice.42",
+        alice.storageManager.updateStorageAccount(new Account(alice.self(), "+4950", "alice.42",
                 new UsernameLink(new byte[32], new byte[16], 0), true));
 
         SignalStorageManifest manifest = manifest();
@@ -119,7 +119,7 @@ class ProfileAndStorageTest {
         SignalContactRecord contact = new SignalContactRecord(contactId, ContactRecord.newBuilder().setAci(bobAci.toString()).build());
         List<StorageId> ids = new ArrayList<>(List.of(accountId, contactId));
         carol.accountManager.writeStorageRecords(carol.storageKey, new SignalStorageManifest(2, 1, ids), List.of(contact.asStorageRecord()), List.of());
-        StorageManager storage = carol.getStorageManager();
+        StorageManager storage = carol.storageManager;
 
         storage.updateNickName(contactId, "Bobby", "B", "from work");
         SignalStorageManifest manifest = carol.accountManager.getStorageManifest(carol.storageKey).orElseThrow();

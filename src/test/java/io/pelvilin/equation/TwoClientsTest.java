@@ -62,7 +62,12 @@ class TwoClientsTest {
     }
 
     @Test
-    void profileOfTheOtherGivesItsIdentityKey() throws Exception {
+    void profileOfTheOtherGivesItsIdentityKeyAndItsUpdates() throws Exception {
+        bob.updateMyProfile("Bob\0Builder", null, true, Optional.of(Files.writeString(Files.createTempFile("face", ".png"), "face")));
+        alice.retrieveUserByUuidAndProfileKey(alice.getUserByRecipientKey(bobKey));
+        var seen = alice.storageBean.getUserData().findByAci(bob.self());
+        assertEquals("Builder", seen.profileFamilyName());
+        assertEquals("face", Files.readString(Path.of(seen.avatarPath())));
         IdentityKeyPair bobKeys = new IdentityKeyPair(bob.storageBean.account().getBlob("identity_key_pair"));
         assertEquals(bobKeys.getPublicKey(), alice.getWaveStore().getIdentity(new SignalProtocolAddress(bob.self().toString(), 1)));
     }
@@ -93,6 +98,26 @@ class TwoClientsTest {
 
     @Test
     void groupMessageAndGroupReactionReachEveryMember() throws Exception {
+        GroupRecord group = group();
+        long sent = alice.sendGroupMessage(group.recipient().key(), new Message().content("to all"), List.of());
+        MessageRecord got = heard(bobHears, sent);
+        assertTrue(bob.storageBean.getRecipientData().findByKey(got.message().receiverKey()).isGroup());
+        assertTrue(alice.sendGroupReaction(group, alice.getSelf().recipientKey(), "*", sent(sent), false) >= sent);
+        await(() -> bob.getReactionsByMessageKey(got.message().key()).isEmpty() ? null : true);
+    }
+
+    @Test
+    void groupTitleAndDescriptionChangeReachesEveryMember() throws Exception {
+        GroupRecord group = group();
+        alice.updateGroupTitleAndDescription("New", "about", new byte[]{1}, group);
+        GroupRecord seen = await(() -> bobHears.<GroupRecord>last("updateGroupRecord", 1));
+        assertEquals("New", seen.title());
+        assertEquals("about", seen.description());
+        assertEquals("New", bobHears.<InfoMessage>last("gotInfoMessage", 3).args()[0]);
+        assertEquals("New", alice.getGroupRecordByRecipientKey(group.recipient().key()).title());
+    }
+
+    static GroupRecord group() throws Exception {
         GroupMasterKey masterKey = new GroupMasterKey(new byte[32]);
         GroupSecretParams params = GroupSecretParams.deriveFromMasterKey(masterKey);
         DecryptedGroup.Builder state = DecryptedGroup.newBuilder().setTitle("Both").setRevision(1);
@@ -101,12 +126,7 @@ class TwoClientsTest {
         }
         alice.sender.getSocket().putGroup(params.getPublicParams().getGroupIdentifier().serialize(), 1,
                 new ClientZkGroupCipher(params).encryptBlob(state.build().toByteArray()), null);
-        GroupRecord group = alice.retrieveGroupFromMasterKeyBytes(masterKey.serialize());
-        long sent = alice.sendGroupMessage(group.recipient().key(), new Message().content("to all"), List.of());
-        MessageRecord got = heard(bobHears, sent);
-        assertTrue(bob.storageBean.getRecipientData().findByKey(got.message().receiverKey()).isGroup());
-        assertTrue(alice.sendGroupReaction(group, alice.getSelf().recipientKey(), "*", sent(sent), false) >= sent);
-        await(() -> bob.getReactionsByMessageKey(got.message().key()).isEmpty() ? null : true);
+        return alice.retrieveGroupFromMasterKeyBytes(masterKey.serialize());
     }
 
     @Test
@@ -117,7 +137,7 @@ class TwoClientsTest {
         var image = AttachmentPointerUtil.createAttachmentPointer(bob.sender.getSocket().uploadAttachment(new byte[]{1}, "image/webp", "s.webp"));
         DataMessage sticker = DataMessage.newBuilder().setTimestamp(ts()).setSticker(DataMessage.Sticker.newBuilder().setPackId(ByteString.copyFrom(new byte[]{4}))
                 .setPackKey(ByteString.copyFrom(new byte[32])).setStickerId(1).setData(image)).build();
-        alice.getContentProcessor().processDataMessage(envelope(bob.self(), sticker.getTimestamp()), sticker,
+        alice.contentProcessor.processDataMessage(envelope(bob.self(), sticker.getTimestamp()), sticker,
                 alice.storageBean.getUserData().findByAci(bob.self()), alice.storageBean.getRecipientData().findByKey(bobKey));
         heard(bobHears, alice.sendStickerMessage(bobKey, new SendStickerRequest(new byte[]{4}, new byte[32], 1, "*")));
         assertEquals(1, bob.getStickerPacks().size());
@@ -137,6 +157,7 @@ class TwoClientsTest {
         var channel = bob.getChannelByRecipientKey(aliceKey());
         bob.clientRead(channel.key(), hi + 1);
         assertEquals(0, bob.getChannelByKey(channel.key()).unreadCount());
+        assertEquals(ReceiptType.READ, await(() -> alice.getReceiptsByMessageKey(sent(hi)).stream().findAny().orElse(null)).type());
         await(() -> alice.storageBean.getMessageData().findByKey(sent(hi)).receiptType() == ReceiptType.READ);
     }
 

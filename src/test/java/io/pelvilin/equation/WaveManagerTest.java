@@ -98,7 +98,7 @@ class WaveManagerTest {
         String[] bodies = {"one apple", "two pears", "three apples"};
         for (int i = 0; i < 3; i++) {
             DataMessage dm = DataMessage.newBuilder().setBody(bodies[i]).setTimestamp(sent[i] = ts()).build();
-            wave.getContentProcessor().processDataMessage(envelope(bobAci, sent[i]), dm, bob, db.getRecipientData().findByKey(key));
+            wave.contentProcessor.processDataMessage(envelope(bobAci, sent[i]), dm, bob, db.getRecipientData().findByKey(key));
         }
         assertEquals(3, wave.getMessagesForRecipientKey(key).size());
         assertEquals(List.of("one apple", "two pears"), wave.getMessagesForRecipientKey(key, sent[2], 5).stream().map(m -> m.message().body()).toList());

@@ -7,7 +7,10 @@ import io.pelvilin.clientdata.util.Codec;
 import io.pelvilin.clientdata.util.Db;
 import java.util.List;
 
-/** An edit is its own row with original_key set, only findByKey returns such rows; the original takes its body. */
+/**
+ * An edit is its own row with original_key set, only findByKey and getHistory return such rows; the original takes its body.
+ * The first edit also keeps the original's first text in such a row.
+ */
 public class MessageData {
 
     private static final Db.Row<MessageDbRecord> ROW = rs -> new MessageDbRecord(Db.key(rs, 1, MessageKey::new), Db.key(rs, 2, UserKey::new),
@@ -27,12 +30,17 @@ public class MessageData {
                 r.getReceiverKey(), r.getContent(), ranges, Codec.info(r.getInfoMessage()), r.getTimestamp(), received, r.getExpiration(),
                 r.getExpireTimestamp(), r.getOriginalKey());
         if (r.getOriginalKey() != null) {
+            db.update("INSERT INTO message SELECT ?, sender_key, receiver_key, body, body_ranges, info, date_sent, date_received, expires_in, "
+                    + "expire_started, receipt_type, receipt_timestamp, remote_deleted, id, 0 FROM message WHERE id = ? AND edited = 0",
+                    new MessageKey(), r.getOriginalKey());
             db.update("UPDATE message SET body = COALESCE(?, ''), body_ranges = ?, edited = 1 WHERE id = ?", r.getContent(), ranges, r.getOriginalKey());
         }
         return key;
     }
 
     public MessageDbRecord findByKey(MessageKey key) { return db.one("SELECT * FROM message WHERE id = ?", ROW, key); }
+
+    public List<MessageDbRecord> getHistory(MessageKey key) { return db.list("SELECT * FROM message WHERE original_key = ? ORDER BY date_sent", ROW, key); }
 
     public MessageDbRecord getByFromRecipientKeyAndDateSent(RecipientKey senderRecipientKey, long dateSent) {
         return db.one(SELECT + "sender_key IN (SELECT id FROM user WHERE recipient_key = ?) AND date_sent = ?", ROW, senderRecipientKey, dateSent);

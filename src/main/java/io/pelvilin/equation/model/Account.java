@@ -11,15 +11,13 @@ public class Account {
 
     private final ServiceId.ACI aci;
     private final String number;
-    private final int deviceId;
     private final String username;
     private final UsernameLink usernameLink;
     private final boolean storiesEnabled;
 
-    public Account(ServiceId.ACI aci, String number, int deviceId, String username, UsernameLink usernameLink, boolean storiesEnabled) {
+    public Account(ServiceId.ACI aci, String number, String username, UsernameLink usernameLink, boolean storiesEnabled) {
         this.aci = aci;
         this.number = number;
-        this.deviceId = deviceId;
         this.username = username;
         this.usernameLink = usernameLink;
         this.storiesEnabled = storiesEnabled;
@@ -27,7 +25,6 @@ public class Account {
 
     public ServiceId.ACI getAci() { return aci; }
     public String getNumber() { return number; }
-    public int getDeviceId() { return deviceId; }
     public String getUsername() { return username; }
     public UsernameLink getUsernameLink() { return usernameLink; }
     public boolean isStoriesEnabled() { return storiesEnabled; }

@@ -60,17 +60,12 @@ public class Message {
 
     public UserKey getSenderKey() { return senderKey; }
     public RecipientKey getReceiverKey() { return receiverKey; }
-    public String getSenderUuid() { return senderUuid; }
-    public String getReceiverUuid() { return receiverUuid; }
     public String getContent() { return content; }
     public List<BodyRange> getBodyRanges() { return bodyRanges; }
     public InfoMessage getInfoMessage() { return infoMessage; }
     public long getTimestamp() { return timestamp; }
-    public long getOrigTimestamp() { return origTimestamp; }
     public long getServerTimestamp() { return serverTimestamp; }
-    public boolean isViewOnce() { return viewOnce; }
     public byte[] getMasterKeyBytes() { return masterKeyBytes; }
-    public byte[] getProfileKeyBytes() { return profileKeyBytes; }
     public int getExpiration() { return expiration; }
     public long getExpireTimestamp() { return expireTimestamp; }
     public List<Attachment> getAttachment() { return attachment; }
