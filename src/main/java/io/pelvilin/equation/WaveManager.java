@@ -801,7 +801,7 @@ public class WaveManager implements EquationAPI {
             GroupSecretParams params = GroupSecretParams.deriveFromMasterKey(group.getMasterKey());
             ClientZkGroupCipher cipher = new ClientZkGroupCipher(params);
             byte[] groupId = params.getPublicParams().getGroupIdentifier().serialize();
-            DecryptedGroup.Builder state = groupManager.decryptGroup(group.getMasterKey(), sender.getSocket().getGroup(groupId)).toBuilder()
+            DecryptedGroup.Builder state = DecryptedGroup.parseFrom(cipher.decryptBlob(sender.getSocket().getGroup(groupId))).toBuilder()
                     .setTitle(title).setDescription(description);
             int revision = state.getRevision() + 1;
             if (avatarBytes != null) {
