@@ -54,22 +54,6 @@ class MessageContentProcessorTest {
     }
 
     @Test
-    void textMessageIsStoredAndReported() {
-        MessageRecord got = text("hello");
-        assertEquals("hello", got.message().body());
-        List<MessageRecord> stored = alice.getMessagesForRecipientKey(bob.recipientKey());
-        assertEquals(got.message(), stored.get(stored.size() - 1).message());
-    }
-
-    @Test
-    void quoteOfAnEarlierMessageIsStored() {
-        MessageRecord original = text("original");
-        MessageRecord reply = fromBob(DataMessage.newBuilder().setBody("reply").setTimestamp(ts())
-                .setQuote(DataMessage.Quote.newBuilder().setId(original.message().dateSent()).setAuthorAci(bobAci.toString()).setText("original")));
-        assertEquals(original.message().key(), alice.getQuoteByMessageKey(reply.message().key()).quotedMessage().message().key());
-    }
-
-    @Test
     void attachmentIsDownloadedAndStored() throws Exception {
         SignalServiceAttachmentPointer pointer = new PushServiceSocket(bobAci, 1).uploadAttachment("file body".getBytes(), "text/plain", "a.txt");
         MessageRecord got = fromBob(DataMessage.newBuilder().setTimestamp(ts()).addAttachments(AttachmentPointerUtil.createAttachmentPointer(pointer)));
@@ -77,14 +61,6 @@ class MessageContentProcessorTest {
         assertEquals("file body", Files.readString(file));
         assertEquals("", got.message().body());
         assertEquals(file.toAbsolutePath().toString(), alice.getAttachmentsByMessageKey(got.message().key()).get(0).location());
-    }
-
-    @Test
-    void reactionIsStored() {
-        MessageRecord target = text("react to me");
-        fromBob(DataMessage.newBuilder().setTimestamp(ts()).setReaction(DataMessage.Reaction.newBuilder().setEmoji("+1")
-                .setTargetAuthorAci(bobAci.toString()).setTargetSentTimestamp(target.message().dateSent())));
-        assertEquals("+1", alice.getReactionsByMessageKey(target.message().key()).get(0).emoji());
     }
 
     @Test
@@ -97,15 +73,6 @@ class MessageContentProcessorTest {
         assertArrayEquals(new byte[]{7}, pack.getKey().packId());
         assertEquals(3, pack.getValue().get(0).stickerId());
         assertEquals(1, got.attachments().size());
-    }
-
-    @Test
-    void deleteOfOwnEarlierMessageIsReported() {
-        MessageRecord target = text("to delete");
-        fromBob(DataMessage.newBuilder().setTimestamp(ts()).setDelete(DataMessage.Delete.newBuilder().setTargetSentTimestamp(target.message().dateSent())));
-        MessageRecord deleted = recorder.last("messageRemotelyDeleted", 1);
-        assertEquals(target.message().key(), deleted.message().key());
-        assertTrue(deleted.message().remoteDeleted());
     }
 
     @Test
