@@ -129,7 +129,7 @@ public class MessageContentProcessor {
                 " and channel = " + channelRecipientKey);
         // Any action other than STARTED is reported as stopped.
         boolean started = typingMessage.getAction() == TypingMessage.Action.STARTED;
-        waveManager.messageListener.gotTypingAction(senderRecipientKey, channelRecipientKey,
+        waveClient.gotTypingAction(senderRecipientKey, channelRecipientKey,
                 started, !started);
     }
     
@@ -239,7 +239,7 @@ public class MessageContentProcessor {
                     e.printStackTrace();
                 }
             }
-            if (dm.hasGroupCallUpdate()) {
+            if (dm.hasGroupCallUpdate() && groupMasterKey != null) {
                 GroupSecretParams groupSecretParams = GroupSecretParams.deriveFromMasterKey(groupMasterKey);
                 GroupIdentifier groupIdentifier = groupSecretParams.getPublicParams().getGroupIdentifier();
                 try {

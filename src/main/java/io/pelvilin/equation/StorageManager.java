@@ -296,6 +296,7 @@ public class StorageManager {
         builder.setUniversalExpireTimer(remote.getUniversalExpireTimer());
         builder.setUnlistedPhoneNumber(remote.isPhoneNumberUnlisted());
         builder.setUsername(remote.getUsername());
+        builder.setUsernameLink(remote.toProto().getUsernameLink());
         return builder;
     }
 }

@@ -108,6 +108,8 @@ class ProfileAndStorageTest {
         assertEquals("+4950", account.getE164());
         assertEquals(16, account.toProto().getUsernameLink().getServerId().size());
         assertEquals(SyncMessage.FetchLatest.Type.STORAGE_MANIFEST, lastFetchLatest());
+        alice.storageManager.setStoriesDisabled(true);
+        assertEquals(account.toProto().getUsernameLink(), records(manifest()).get(0).getAccount().orElseThrow().toProto().getUsernameLink());
     }
 
     @Test
