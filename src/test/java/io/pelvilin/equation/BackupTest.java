@@ -83,7 +83,9 @@ class BackupTest {
                 frames.stream().map(Backup.Frame::getItemCase).toList());
         assertTrue(frames.get(0).getRecipient().hasSelf());
         assertTrue(frames.get(4).getRecipient().hasGroup());
-        assertTrue(frames.get(9).getChatItem().getStandardMessage().getAttachments(0).getPointer().hasBackupLocator());
+        Backup.FilePointer pointer = frames.get(9).getChatItem().getStandardMessage().getAttachments(0).getPointer();
+        assertTrue(pointer.hasBackupLocator());
+        assertEquals(hi.attachments().get(0).cdnKey().getV3(), pointer.getCdnKey());
         Backup.StandardMessage reply = frames.get(10).getChatItem().getStandardMessage();
         assertEquals(hi.message().dateSent(), reply.getQuote().getTargetSentTimestamp());
         assertEquals("+1", reply.getReactions(0).getEmoji());
@@ -109,6 +111,11 @@ class BackupTest {
 
         exporter.copyMedia(hi.attachments().get(0));
         exporter.listMedia();
+        System.setProperty("equation.backup.publicParams", "AAAA");
+        BackupExporter broken = TestSupport.client("+4983", recorder).backupExporter;
+        assertNull(broken.getBackup());
+        broken.setPublicKey();
+        broken.copyMedia(hi.attachments().get(0));
         try (var media = Files.walk(TestSupport.SERVICE.resolve("cdn/3/backups"))) {
             Path copied = media.filter(p -> p.getParent().endsWith("media")).findFirst().orElseThrow();
             assertEquals("photo", Files.readString(copied));

@@ -194,6 +194,9 @@ public class BackupExporter {
     public InputStream getBackup() throws IOException, NoSuchAlgorithmException, java.security.InvalidKeyException {
         try {
             CredentialPresentationData creddata = createPresentationData();
+            if (creddata == null) {
+                return null;
+            }
             ArchiveCredentialPresentation cred = new ArchiveCredentialPresentation(
                     creddata.presentationData, creddata.signedPresentationData);
             String res = networkAPI.getArchive(cred);
@@ -210,8 +213,9 @@ public class BackupExporter {
                 File tmp = tmpPath.toFile();
                 // The downloaded copy is removed only when the JVM exits.
                 tmp.deleteOnExit();
-                OutputStream os = new FileOutputStream(tmp);
-                socket.downloadFromCdn(os, 0, resp.cdn, path, 10_000_000, null, Map.of("Authorization", authHeader));
+                try (OutputStream os = new FileOutputStream(tmp)) {
+                    socket.downloadFromCdn(os, 0, resp.cdn, path, 10_000_000, null, Map.of("Authorization", authHeader));
+                }
                 return getBackupInputStream(tmpPath);
             } catch (PushNetworkException ex) {
                 Logger.getLogger(BackupExporter.class.getName()).log(Level.SEVERE, null, ex);
@@ -244,9 +248,11 @@ public class BackupExporter {
         raf.seek(tmp.length() - 32);
         byte[] mac = new byte[32];
         raf.read(mac);
+        raf.close();
         // The MAC covers only the bytes before it, so those bytes are copied to their own file.
         // Both the MAC check and the decryption read that copy.
         File gzip = copyFileWithoutMac(tmp);
+        gzip.deleteOnExit();
         ServiceId.ACI aci = ServiceId.ACI.from(wave.self());
         BackupKey.KeyMaterial keys = getBackupKey().derviceSecrets(aci);
         byte[] calcmac = getMacFromFile(gzip, keys);
@@ -270,6 +276,9 @@ public class BackupExporter {
     public final void setPublicKey() {
         try {
             CredentialPresentationData creddata = createPresentationData();
+            if (creddata == null) {
+                return;
+            }
             ArchiveCredentialPresentation cred = new ArchiveCredentialPresentation(
                     creddata.presentationData, creddata.signedPresentationData);
             ECPrivateKey privateKey = Curve.decodePrivatePoint(getBackupKey().serialize());
@@ -283,6 +292,9 @@ public class BackupExporter {
     public ArchiveMessageBackupUploadFormResponse getUploadForm() {
         try {
             CredentialPresentationData creddata = createPresentationData();
+            if (creddata == null) {
+                return null;
+            }
             ArchiveCredentialPresentation cred = new ArchiveCredentialPresentation(
                     creddata.presentationData, creddata.signedPresentationData);
             String formloc = networkAPI.getArchiveMessageBackupUploadForm(cred);
@@ -333,6 +345,9 @@ public class BackupExporter {
         PushServiceSocket socket = wave.sender.getSocket();
         LOG.info("Got socket, now ask url");
         ArchiveMessageBackupUploadFormResponse form = getUploadForm();
+        if (form == null) {
+            throw new IOException("No upload form");
+        }
         String resumableUploadUrl = socket.getResumableUploadUrl(form);
         LOG.info("Resumable URL = " + resumableUploadUrl);
         socket.uploadBackupFile(form, resumableUploadUrl, bais, all.length);
@@ -360,6 +375,9 @@ public class BackupExporter {
                     extKey.cipherKey(),
                     extKey.iv());
             CredentialPresentationData creddata = createPresentationData();
+            if (creddata == null) {
+                return;
+            }
             ArchiveCredentialPresentation cred = new ArchiveCredentialPresentation(
                     creddata.presentationData, creddata.signedPresentationData);
             LOG.info("cmr = " + cmr);
@@ -370,6 +388,9 @@ public class BackupExporter {
     public void listMedia() {
          try {
             CredentialPresentationData creddata = createPresentationData();
+            if (creddata == null) {
+                return;
+            }
             ArchiveCredentialPresentation cred = new ArchiveCredentialPresentation(
                     creddata.presentationData, creddata.signedPresentationData);
             String answer = networkAPI.listMedia(cred);

@@ -219,8 +219,9 @@ public class Converter {
         Long authorId = keyRecipientMap.get(user.recipientKey());
         if (authorId == null) {
             LOG.info("Couldn't find author for " + record);
+        } else {
+            builder.setAuthorId(authorId);
         }
-        builder.setAuthorId(authorId);
 
         Long chatId = keyChatMap.get(record.receiverKey());
         builder.setChatId(chatId);
@@ -304,7 +305,7 @@ public class Converter {
         );
 
         if (record.cdnKey() != null) {
-            builder.setContentType(record.cdnKey().getV3());
+            builder.setCdnKey(record.cdnKey().getV3());
         }
         if (record.contentType() != null) {
             builder.setContentType(record.contentType());

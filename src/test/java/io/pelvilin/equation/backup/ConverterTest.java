@@ -58,5 +58,7 @@ class ConverterTest {
         Backup.ChatItem item = converter.createChatItemFrame(db.getMessageData().findByKey(key)).getChatItem();
         assertEquals(1, item.getOutgoing().getSendStatusCount());
         assertEquals(Backup.SendStatus.Status.DELIVERED, item.getOutgoing().getSendStatus(0).getDeliveryStatus());
+        request.setSenderKey(user().key());
+        assertEquals(0, converter.createChatItemFrame(db.getMessageData().findByKey(db.getMessageData().insertMessage(request))).getChatItem().getAuthorId());
     }
 }
