@@ -254,7 +254,7 @@ public class BackupExporter {
         File gzip = copyFileWithoutMac(tmp);
         gzip.deleteOnExit();
         ServiceId.ACI aci = ServiceId.ACI.from(wave.self());
-        BackupKey.KeyMaterial keys = getBackupKey().derviceSecrets(aci);
+        BackupKey.KeyMaterial keys = getBackupKey().deriveSecrets(aci);
         byte[] calcmac = getMacFromFile(gzip, keys);
         // Nothing is decrypted unless the MAC matches. A mismatch ends with
         // IllegalArgumentException.
@@ -319,7 +319,7 @@ public class BackupExporter {
     public InputStream createBackup() throws IOException {
         ServiceId.ACI aci = ServiceId.ACI.from(wave.self());
         LOG.info("Create backupOS");
-        BackupOutputStream bos = new BackupOutputStream(getBackupKey().derviceSecrets(aci));
+        BackupOutputStream bos = new BackupOutputStream(getBackupKey().deriveSecrets(aci));
         InputStream is = new PipedInputStream(bos.getPipedOutputStream());
         bos.init();
         LOG.info("Generatebackup");

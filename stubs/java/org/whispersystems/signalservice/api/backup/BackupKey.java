@@ -22,7 +22,7 @@ public final class BackupKey {
         return key.clone();
     }
 
-    public KeyMaterial derviceSecrets(ServiceId.ACI aci) {
+    public KeyMaterial deriveSecrets(ServiceId.ACI aci) {
         return material(hkdf(key, "Equation backup id", aci.toByteArray(), 16), "Equation backup keys");
     }
 
