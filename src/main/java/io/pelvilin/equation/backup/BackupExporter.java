@@ -114,8 +114,6 @@ public class BackupExporter {
         BackupAuthCredentialRequestContext requestContext = createBackupRequestContext();
         BackupAuthCredentialRequest request = requestContext.getRequest();
         String contextString = Base64.getEncoder().encodeToString(request.serialize());
-        String body = "{\"backupAuthCredentialRequest\":\"" + contextString + "\"" + "\n" +
-                "}";
         
         try {
             boolean response = networkAPI.enableBackup(contextString);
@@ -143,7 +141,7 @@ public class BackupExporter {
             ObjectMapper  objectMapper = new ObjectMapper();
             ArchiveServiceCredentialsResponse answer = 
                     objectMapper.readValue(response, ArchiveServiceCredentialsResponse.class);
-            System.err.println("Number of credentials = " + Arrays.asList(answer.credentials).size());
+            System.err.println("Number of credentials = " + answer.credentials.length);
             for (ArchiveServiceCredential credential : answer.credentials) {
                 timeCredentials.put(credential.getRedemptionTime(), credential);
             }
@@ -176,9 +174,9 @@ public class BackupExporter {
             LOG.info("got presentation and signedPresentation data");
             return new CredentialPresentationData(presentation, signedPresentation);
         } catch (InvalidInputException | VerificationFailedException ex) {
-            Logger.getLogger(BackupExporter.class.getName()).log(Level.SEVERE, null, ex);
+            LOG.log(Level.SEVERE, null, ex);
         } catch (InvalidKeyException ex) {
-            Logger.getLogger(BackupExporter.class.getName()).log(Level.SEVERE, null, ex);
+            LOG.log(Level.SEVERE, null, ex);
         }
         return null;
     }
@@ -218,9 +216,9 @@ public class BackupExporter {
                 }
                 return getBackupInputStream(tmpPath);
             } catch (PushNetworkException ex) {
-                Logger.getLogger(BackupExporter.class.getName()).log(Level.SEVERE, null, ex);
+                LOG.log(Level.SEVERE, null, ex);
             } catch (MissingConfigurationException ex) {
-                Logger.getLogger(BackupExporter.class.getName()).log(Level.SEVERE, null, ex);
+                LOG.log(Level.SEVERE, null, ex);
             }
             LOG.info("Result of getbackup = " + res);
         } catch (NonSuccessfulResponseCodeException ex) {
@@ -230,7 +228,7 @@ public class BackupExporter {
                 enableBackup();
             }
         } catch (JsonProcessingException ex) {
-            Logger.getLogger(BackupExporter.class.getName()).log(Level.SEVERE, null, ex);
+            LOG.log(Level.SEVERE, null, ex);
         }
         return null;
     }
@@ -261,8 +259,7 @@ public class BackupExporter {
         if (Arrays.equals(mac, calcmac)) {
             LOG.info("Mac is ok");
             InputStream cis = getCipherInputStream(gzip, keys);
-            GZIPInputStream gis = new GZIPInputStream(cis);
-            return gis;
+            return new GZIPInputStream(cis);
         } else {
             LOG.info("Mac is not ok");
             throw new IllegalArgumentException("Backup in wrong format, mac doesn't match");
@@ -306,7 +303,7 @@ public class BackupExporter {
         } catch (NonSuccessfulResponseCodeException ex) {
             LOG.log(Level.SEVERE, null, ex);
         } catch (JsonProcessingException ex) {
-            Logger.getLogger(BackupExporter.class.getName()).log(Level.SEVERE, null, ex);
+            LOG.log(Level.SEVERE, null, ex);
         }
         return null;
     }
@@ -396,7 +393,7 @@ public class BackupExporter {
             String answer = networkAPI.listMedia(cred);
             System.err.println("LISTMEDIA = " + answer);
         } catch (NonSuccessfulResponseCodeException ex) {
-            Logger.getLogger(BackupExporter.class.getName()).log(Level.SEVERE, null, ex);
+            LOG.log(Level.SEVERE, null, ex);
         }
     }
     
@@ -505,8 +502,7 @@ public class BackupExporter {
         UUID uuid = wave.self().getRawUuid();
         LOG.info("Creating backupRequestContext for uuid = " + uuid);
         // The context is built from the backup key and the raw ACI uuid of this account.
-        BackupAuthCredentialRequestContext requestContext = BackupAuthCredentialRequestContext.create(backupKeyBytes, uuid);
-        return requestContext;
+        return BackupAuthCredentialRequestContext.create(backupKeyBytes, uuid);
     }
     
     /**
@@ -533,7 +529,7 @@ public class BackupExporter {
         try {
             LOG.info("Start generating backup");
             Backup.BackupInfo backupInfo = Backup.BackupInfo.newBuilder()
-                .setVersion(12l)
+                .setVersion(12L)
                 .setBackupTimeMs(System.currentTimeMillis())
                 .build();
 
