@@ -25,6 +25,7 @@ import org.whispersystems.signalservice.api.storage.StorageId;
 import org.whispersystems.signalservice.api.storage.StorageKey;
 import org.whispersystems.signalservice.internal.storage.protos.AccountRecord;
 import org.whispersystems.signalservice.internal.storage.protos.ContactRecord;
+import org.whispersystems.signalservice.internal.storage.protos.ManifestRecord;
 
 public class StorageManager {
 
@@ -54,7 +55,7 @@ public class StorageManager {
         }
         List<StorageId> storageIds = manifest.getStorageIds();
         List<StorageId> accounts
-                = storageIds.stream().filter(sid -> (sid.getType() == 4)).toList();
+                = storageIds.stream().filter(sid -> (sid.getType() == ManifestRecord.Identifier.Type.ACCOUNT_VALUE)).toList();
         if (accounts.size() == 0) {
             throw new IllegalArgumentException("No account in manifest");
         }
@@ -92,7 +93,7 @@ public class StorageManager {
         }
         List<StorageId> storageIds = manifest.getStorageIds();
         List<StorageId> accounts
-                = storageIds.stream().filter(sid -> (sid.getType() == 4)).toList();
+                = storageIds.stream().filter(sid -> (sid.getType() == ManifestRecord.Identifier.Type.ACCOUNT_VALUE)).toList();
         if (accounts.size() == 0) {
             throw new IllegalArgumentException("No account in manifest");
         }
@@ -160,7 +161,6 @@ public class StorageManager {
         }
         SignalStorageRecord storageRecord = getStorageRecord(contactId);
         SignalContactRecord contactRecord = storageRecord.getContact().orElseThrow(() -> new IllegalArgumentException("Nickname can only be changed on a contact"));
-        byte[] oldid = contactRecord.getId().getRaw();
 
         ContactRecord newContactRecord = contactRecord.toProto().toBuilder()
                 .setNote(note)
@@ -172,7 +172,6 @@ public class StorageManager {
     }
 
     public void setMuteUntil(StorageId storageId, long muteUntil) throws IOException, InvalidKeyException {
-        StorageKey storageKey = waveManager.storageKey;
         SignalStorageRecord storageRecord = getStorageRecord(storageId);
         SignalContactRecord contactRecord = storageRecord.getContact().orElseThrow(() -> new IllegalArgumentException("Nickname can only be changed on a contact"));
         StorageId oldId = contactRecord.getId();
@@ -222,15 +221,12 @@ public class StorageManager {
         } else {
             manifest = accountManager.getStorageManifest(sk).get();
         }
-        List<StorageId> storageIds = manifest.getStorageIds();
 
         List<SignalStorageRecord> records = accountManager.readStorageRecords(sk, List.of(storageId));
         if (records.size() != 1) {
             throw new IllegalArgumentException("Required exactly 1 record");
         }
-        SignalStorageRecord answer = records.get(0);
-
-        return answer;
+        return records.get(0);
 
     }
 
