@@ -89,9 +89,8 @@ public class GroupChangeUtil {
             insert.setTimestamp(timestamp);
             MessageKey insertedKey = sqliteStorageBean.getMessageData().insertMessage(insert);
 
-            // Read the row back so the listener gets the stored record with its key. The cast
-            // requires findByKey to return a MessageDbRecord for this key.
-            MessageDbRecord messageDbRecord = (MessageDbRecord) sqliteStorageBean.getMessageData().findByKey(insertedKey);
+            // Read the row back so the listener gets the stored record with its key.
+            MessageDbRecord messageDbRecord = sqliteStorageBean.getMessageData().findByKey(insertedKey);
             MessageRecord messageRecord = wave.getMessageRecordFromDb(messageDbRecord);
             messageListener.gotMessageRecord(messageRecord);
 

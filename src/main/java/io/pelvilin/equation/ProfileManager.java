@@ -47,7 +47,7 @@ public class ProfileManager {
         if (recipientKey == null) {
             Thread.dumpStack();
         }
-        CompletableFuture<SignalServiceProfile> answer = CompletableFuture.supplyAsync(() -> {
+        return CompletableFuture.supplyAsync(() -> {
             try {
                 UserDbRecord oldRecord = this.sqliteStorageBean.getUserData().findByAci(aci);
                 // one count for the stored profile, one for the completed callback
@@ -58,8 +58,7 @@ public class ProfileManager {
                     public void onSuccess(SignalServiceProfile profile) {
                         LOG.info("Got callbacked with our request profile.");
                         String identityKeyString = profile.getIdentityKey();
-                        Base64.Decoder decoder = Base64.getDecoder();
-                        byte[] res = decoder.decode(identityKeyString);
+                        byte[] res = Base64.getDecoder().decode(identityKeyString);
                         storeIdentityKeyIfDifferent(aci.toString(), res);
                         
                         wave.dbExecutorService.submit(()->{
@@ -104,7 +103,6 @@ public class ProfileManager {
                 return null;
             }
         });
-        return answer;
     }
 
     public boolean storeIdentityKeyIfDifferent(String user, byte[] key) {
@@ -115,7 +113,6 @@ public class ProfileManager {
             LOG.info("We have a session for " + user);
             SessionRecord sessionRecord = store.loadSession(address);
             IdentityKey remoteKey = sessionRecord.getRemoteIdentityKey();
-            IdentityKey localKey = sessionRecord.getLocalIdentityKey();
             if (remoteKey != null && Arrays.equals(remoteKey.serialize(), key)) {
                 LOG.info("keys are equal, don't store for " + user);
                 return false;

@@ -92,11 +92,9 @@ public class Converter {
         recipientMap.put(myRecipientId, recipient);
         keyRecipientMap.put(record.recipientKey(), myRecipientId);
 
-        Backup.Frame frame = Backup.Frame.newBuilder()
+        return Backup.Frame.newBuilder()
                 .setRecipient(recipient)
                 .build();
-
-        return frame;
     }
 
     /**
@@ -135,10 +133,9 @@ public class Converter {
 
         // Add self to recipients
         long myRecipientId = recipientIdCounter++;
-        Backup.Self self = Backup.Self.newBuilder().build();
         Backup.Recipient selfRecipient = Backup.Recipient.newBuilder()
                 .setId(myRecipientId)
-                .setSelf(self)
+                .setSelf(Backup.Self.newBuilder().build())
                 .build();
         recipientMap.put(myRecipientId, selfRecipient);
         keyRecipientMap.put(record.recipientKey(), myRecipientId);
@@ -171,11 +168,9 @@ public class Converter {
         recipientMap.put(myRecipientId, recipient);
         keyRecipientMap.put(record.recipient().key(), myRecipientId);
 
-        Backup.Frame frame = Backup.Frame.newBuilder()
+        return Backup.Frame.newBuilder()
                 .setRecipient(recipient)
                 .build();
-
-        return frame;
     }
 
     /**
@@ -202,11 +197,9 @@ public class Converter {
         chatMap.put(myChatId, chat);
         keyChatMap.put(record.recipient().key(), myChatId);
 
-        Backup.Frame frame = Backup.Frame.newBuilder()
+        return Backup.Frame.newBuilder()
                 .setChat(chat)
                 .build();
-
-        return frame;
     }
 
     /**
@@ -255,12 +248,9 @@ public class Converter {
             builder.setOutgoing(omBuilder);
         }
 
-        Backup.ChatItem chatItem = builder.build();
-        Backup.Frame frame = Backup.Frame.newBuilder()
-                .setChatItem(chatItem)
+        return Backup.Frame.newBuilder()
+                .setChatItem(builder.build())
                 .build();
-
-        return frame;
     }
 
 
