@@ -92,7 +92,7 @@ public class MessageContentProcessor {
                         message.getBodyRangesCount() > 0 || message.getPreviewCount() > 0;
                 // Bit test for EXPIRATION_TIMER_UPDATE. Timer updates and group v2 updates are not
                 // content, so they still reach a group with no members.
-                boolean isExpireMessage = (message.getFlags() & 2) != 0; // EXPIRATION_TIMER_UPDATE
+                boolean isExpireMessage = (message.getFlags() & DataMessage.Flags.EXPIRATION_TIMER_UPDATE_VALUE) != 0;
                 boolean isGv2Update = SignalServiceProtoUtil.isGroupV2Update(message);
 
                 boolean isContentMessage = !isGv2Update && !isExpireMessage &&
@@ -314,7 +314,6 @@ public class MessageContentProcessor {
             }
             return;
         } else if (dm.hasSticker()) {
-            dm.getSticker();
             try {
                 waveManager.processSticker(dm.getSticker(), msg);
             } catch (InvalidMessageStructureException ex) {
@@ -324,7 +323,7 @@ public class MessageContentProcessor {
 
         // Unlike the bit test in shouldIgnore, this needs the flags to equal exactly 2. A timer
         // update combined with any other flag bit is not applied here.
-        if (dm.hasFlags() && dm.getFlags() == 2) { // EXPIRATION_TIMER_UPDATE
+        if (dm.hasFlags() && dm.getFlags() == DataMessage.Flags.EXPIRATION_TIMER_UPDATE_VALUE) {
             int newTimer = dm.getExpireTimer();
             storageBean.getRecipientData().setExpireMessages(receiver.key(), newTimer);
             InfoMessage infoMessage = waveManager.createTimerInfoMessage(newTimer,

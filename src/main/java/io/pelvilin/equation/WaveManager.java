@@ -702,7 +702,7 @@ public class WaveManager implements EquationAPI {
     @Override
     public MessageRecord sendExpireTimerMessage(RecipientKey recipientKey, int seconds) {
         try {
-            long timestamp = send(recipientKey, DataMessage.newBuilder().setFlags(2).setExpireTimer(seconds));
+            long timestamp = send(recipientKey, DataMessage.newBuilder().setFlags(DataMessage.Flags.EXPIRATION_TIMER_UPDATE_VALUE).setExpireTimer(seconds));
             return getMessageRecordFromDb(storageBean.getMessageData().getByFromRecipientKeyAndDateSent(
                     storageBean.getUserCache().getSelf().recipientKey(), timestamp));
         } catch (IOException e) {
