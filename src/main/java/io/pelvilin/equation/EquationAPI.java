@@ -67,7 +67,7 @@ public interface EquationAPI {
      * Before this is called, {@link EquationAPI#setMessageListener(MessagingClient)} should be called once
      * and addNetworkListener may be called to be notified about progress of network connection.
      */
-    default void startListening() {};
+    default void startListening() {}
 
     /**
      * Run this to check if the client has already been provisioned.
@@ -229,7 +229,7 @@ public interface EquationAPI {
     default List<ReceiptDbRecord> getReceiptsByMessageKey(MessageKey messageKey) {
         // The default returns an empty immutable list, the same as a message with no receipts.
         return List.of();
-    };
+    }
 
     /**
      * @param messageKey the message key
@@ -414,13 +414,13 @@ public interface EquationAPI {
      * @param recipientKey unique ID of this recipient
      * @param emoji
      * @param targetAuthorKey
-     * @param targetSentTimestamp
+     * @param targetMessageKey
      * @param remove true if you want to remove this emote from the message
      * @throws IOException
      */
     void sendReaction(RecipientKey recipientKey,
             RecipientKey targetAuthorKey, String emoji,
-            MessageKey targetSentTimestamp, boolean remove) throws IOException;
+            MessageKey targetMessageKey, boolean remove) throws IOException;
 
     /**
      * Send a reaction message
@@ -429,7 +429,7 @@ public interface EquationAPI {
      * @param group
      * @param targetAuthorKey
      * @param emoji
-     * @param targetSentTimestamp
+     * @param targetMessageKey
      * @param remove true if you want to remove this emote from the message
      * @return timestamp of when the message was sent
      * @throws IOException
@@ -437,7 +437,7 @@ public interface EquationAPI {
      */
     long sendGroupReaction(GroupRecord group,
             RecipientKey targetAuthorKey, String emoji,
-            MessageKey targetSentTimestamp, boolean remove) throws IOException, 
+            MessageKey targetMessageKey, boolean remove) throws IOException, 
             InvalidCertificateException, InvalidInputException, UntrustedIdentityException, NoSessionException, InvalidKeyException, InvalidRegistrationIdException;
 
     /**

@@ -679,19 +679,19 @@ public class WaveManager implements EquationAPI {
     }
 
     @Override
-    public void sendReaction(RecipientKey recipientKey, RecipientKey targetAuthorKey, String emoji, MessageKey targetSentTimestamp, boolean remove) throws IOException {
-        reaction(recipientKey, targetAuthorKey, emoji, targetSentTimestamp, remove);
+    public void sendReaction(RecipientKey recipientKey, RecipientKey targetAuthorKey, String emoji, MessageKey targetMessageKey, boolean remove) throws IOException {
+        reaction(recipientKey, targetAuthorKey, emoji, targetMessageKey, remove);
     }
 
-    private long reaction(RecipientKey recipientKey, RecipientKey targetAuthorKey, String emoji, MessageKey targetSentTimestamp, boolean remove) throws IOException {
+    private long reaction(RecipientKey recipientKey, RecipientKey targetAuthorKey, String emoji, MessageKey targetMessageKey, boolean remove) throws IOException {
         return send(recipientKey, DataMessage.newBuilder().setReaction(DataMessage.Reaction.newBuilder().setEmoji(emoji).setRemove(remove)
                 .setTargetAuthorAci(getUserByRecipientKey(targetAuthorKey).aci().toString())
-                .setTargetSentTimestamp(storageBean.getMessageData().findByKey(targetSentTimestamp).dateSent())));
+                .setTargetSentTimestamp(storageBean.getMessageData().findByKey(targetMessageKey).dateSent())));
     }
 
     @Override
-    public long sendGroupReaction(GroupRecord group, RecipientKey targetAuthorKey, String emoji, MessageKey targetSentTimestamp, boolean remove) throws IOException {
-        return reaction(group.recipient().key(), targetAuthorKey, emoji, targetSentTimestamp, remove);
+    public long sendGroupReaction(GroupRecord group, RecipientKey targetAuthorKey, String emoji, MessageKey targetMessageKey, boolean remove) throws IOException {
+        return reaction(group.recipient().key(), targetAuthorKey, emoji, targetMessageKey, remove);
     }
 
     @Override
