@@ -77,7 +77,7 @@ class MessageContentProcessorTest {
 
     @Test
     void expireTimerUpdateIsStoredAndExpiredMessagesAreCollected() {
-        MessageRecord info = fromBob(DataMessage.newBuilder().setTimestamp(ts()).setFlags(2).setExpireTimer(1));
+        MessageRecord info = fromBob(DataMessage.newBuilder().setTimestamp(ts()).setFlags(DataMessage.Flags.EXPIRATION_TIMER_UPDATE_VALUE).setExpireTimer(1));
         assertEquals(1, (int) recorder.last("gotRecipientExpirationUpdate", 2));
         assertEquals(InfoMessage.Type.INFO_TIMER, info.message().infoMessage().type());
         // our own message, sent long ago from another device, under the new timer
